@@ -61,7 +61,7 @@ public class GameScreen
             6
         }
     };
-    public byte expandSkinTable;
+    public byte health;
     public static final byte STATE_ZERO = 0;
     public static final byte STATE_ONE = 1;
     public static final byte STATE_THREE = 2;
@@ -232,7 +232,7 @@ public class GameScreen
     {
         MainCanvas.tick = 0;
         MainCanvas.state = 10;
-        mCanvas.screen1_recordBag = (byte)resultCode;
+        mCanvas.resultCode = (byte)resultCode;
     }
 
     public void checkStageEnd()
@@ -252,7 +252,7 @@ public class GameScreen
             if ((hero.state == 9 || hero.state == 25) && player2.state == 9 && hitCount == 6)
                 startStage(0);
             else
-            if (expandSkinTable <= 0)
+            if (health <= 0)
                 startStage(1);
             break;
         }
@@ -262,7 +262,7 @@ public class GameScreen
             if ((hero.state == 9 || hero.state == 25) && player2.state == 9 && hitCount == 6)
                 startStage(2);
             else
-            if (expandSkinTable <= 0)
+            if (health <= 0)
                 startStage(1);
             break;
         }
@@ -428,7 +428,7 @@ public class GameScreen
         SpriteRenderer.addImageBytesCmd(12, ox, oy + 27, hudFrames[0], 36, (byte)0, 100);
         SpriteRenderer.addImageBytesCmd(12, ox + 30, (oy + 27) - 8, hudFrames[1], 36, (byte)0, 100);
         // The bar is 6 pixels per point, so the reset value 4 gives 24, the width of hudFrames[7].
-        SpriteRenderer.addImageRegionCmd(12, ox + 30 + 2, ((oy + 27) - 8) - 4, 0, 28, 6 * expandSkinTable, 6, 36, (byte)0, 100);
+        SpriteRenderer.addImageRegionCmd(12, ox + 30 + 2, ((oy + 27) - 8) - 4, 0, 28, 6 * health, 6, 36, (byte)0, 100);
         if (playerOneActive)
             SpriteRenderer.addImageBytesCmd(12, ox + 7, (oy + 27) - 6, hudFrames[2], 36, (byte)0, 101);
         else
@@ -480,7 +480,7 @@ public class GameScreen
         shortTable10.removeAllElements();
         hitCount = 0;
         playerOneActive = true;
-        expandSkinTable = 4;
+        health = 4;
         mMap.loadLevel(shortLength);
         hero.setStage(shortLength);
         player2.setLevel(shortLength);

@@ -193,7 +193,7 @@ public class MainCanvas extends FullCanvas {
                 // scroll.
                 graphics.translate(-TileMap.scrollX, -TileMap.scrollY);
                 clearScreen(graphics, 0);
-                drawSubMenu(graphics, this.game.map.scrollX + 0, this.game.map.scrollY + 0);
+                drawSubMenu(graphics, this.game.mMap.scrollX + 0, this.game.mMap.scrollY + 0);
                 break;
             case 5:
                 graphics.translate(-TileMap.scrollX, -TileMap.scrollY);
@@ -208,7 +208,7 @@ public class MainCanvas extends FullCanvas {
                 break;
             case STATE_PAUSE:
                 graphics.translate(-TileMap.scrollX, -TileMap.scrollY);
-                SpriteRenderer.drawOutlinedText(graphics, "暂停", this.game.map.scrollX + 64, this.game.map.scrollY + 64, 0x10 | 0x1, 0);
+                SpriteRenderer.drawOutlinedText(graphics, "暂停", this.game.mMap.scrollX + 64, this.game.mMap.scrollY + 64, 0x10 | 0x1, 0);
                 // Drawing the pause text clears needResume, ending the one-frame resume started by
                 // showNotify.
                 needResume = false;
@@ -254,35 +254,35 @@ public class MainCanvas extends FullCanvas {
      * exceeds 30. Then play starts with both in status 9.
      */
     private void updateLevel(Graphics graphics) {
-        switch (this.game.stage) {
+        switch (this.game.shortLength) {
             case 0:
             case 1:
             case 2:
             case 3:
                 this.game.hero.onGround = false;
-                this.game.partner.onGround = false;
+                this.game.player2.onGround = false;
                 if (this.game.hero.state != 1) {
                     this.game.hero.onStatus((byte)1);
-                    this.game.partner.onStatus((byte)1);
+                    this.game.player2.onStatus((byte)1);
                 }
                 if (this.game.hero.width > 30) {
                     setState(STATE_GAME_INTRO);
                     this.game.hero.paused = false;
                     this.game.hero.onStatus((byte)9);
-                    this.game.partner.paused = false;
-                    this.game.partner.onStatus((byte)9);
+                    this.game.player2.paused = false;
+                    this.game.player2.onStatus((byte)9);
                 }
             break;
         }
         this.game.hero.update();
-        this.game.partner.update();
+        this.game.player2.update();
         // Camera X stays pinned at 0 during this sequence; only Y follows the map.
-        this.game.map.setCamera(0, this.game.map.scrollY);
+        this.game.mMap.setCamera(0, this.game.mMap.scrollY);
         this.game.paint(graphics, true);
     }
 
     private void drawGameOverMenu() {
-        this.game.map.setCamera(0, 0);
+        this.game.mMap.setCamera(0, 0);
         SpriteRenderer.addText((byte) 4, "继续游戏", 64,40, 17, 1193046, 1);
         SpriteRenderer.addText((byte) 4, "回主菜单", 64, 60, 17, 1193046, 1);
         SpriteRenderer.addText((byte) 4, "退出游戏", 64, 80, 17, 1193046, 1);
@@ -298,7 +298,7 @@ public class MainCanvas extends FullCanvas {
         if (tick == 1) {
             SpriteRenderer.addText((byte) 4, "载入中...", TileMap.scrollX + 64, TileMap.scrollY + 64, 17, 2241348, 200);
         } else if (tick > 1) {
-            this.game.initGame();
+            this.game.resetStage();
             SpriteRenderer.getCachedImage((byte)12);
             setState(STATE_OVER);
             // Returns before tick++ because setState has already reset tick for the next state.
@@ -370,18 +370,18 @@ public class MainCanvas extends FullCanvas {
             if (resultCode == 1) {
                 setState(STATE_TRANSITION);
             } else {
-                switch (this.game.stage) {
+                switch (this.game.shortLength) {
                     case 0:
-                        this.game.stage = 1;
+                        this.game.shortLength = 1;
                         break;
                     case 1:
-                        this.game.stage = 2;
+                        this.game.shortLength = 2;
                         break;
                     case 2:
-                        this.game.stage = 3;
+                        this.game.shortLength = 3;
                         break;
                     case 3:
-                        this.game.stage = 4;
+                        this.game.shortLength = 4;
                         break;
                 }
                 setState(STATE_TRANSITION);
@@ -398,7 +398,7 @@ public class MainCanvas extends FullCanvas {
      * screen stays covered until tick 24.
      */
     private void drawIntro(Graphics graphics) {
-        this.game.map.setCamera(0, 0);
+        this.game.mMap.setCamera(0, 0);
         if (tick < 24) {
             SpriteRenderer.addFillPrimitive((byte) 1, 0, 0, tick * 4, 128, true, 4 | 0x10, 0, 200);
             SpriteRenderer.addFillPrimitive((byte) 1, 128 - tick * 4, 0, tick * 4, 128, true, 4 | 0x10, 0, 200);
@@ -407,7 +407,7 @@ public class MainCanvas extends FullCanvas {
         }
         // Stage 4 is checked before health, so finishing the last stage shows the ending even with
         // no health left.
-        if (this.game.stage == 4) {
+        if (this.game.shortLength == 4) {
             setState(STATE_ENDING);
             return;
         }
@@ -425,9 +425,9 @@ public class MainCanvas extends FullCanvas {
      */
     private void drawSlideIn(Graphics graphics) {
         if (tick < 24) {
-            SpriteRenderer.addFillPrimitive((byte) 1, this.game.map.scrollX, this.game.map.scrollY, 64 - (tick - 1) * 4, 128,
+            SpriteRenderer.addFillPrimitive((byte) 1, this.game.mMap.scrollX, this.game.mMap.scrollY, 64 - (tick - 1) * 4, 128,
                     true, 4 | 0x10,  0, 200);
-            SpriteRenderer.addFillPrimitive((byte) 1, this.game.map.scrollX + 64 + (tick - 1) * 4, this.game.map.scrollY,
+            SpriteRenderer.addFillPrimitive((byte) 1, this.game.mMap.scrollX + 64 + (tick - 1) * 4, this.game.mMap.scrollY,
                     64 - (tick - 1) * 4, 128, true, 4 | 0x10,  0, 201);
         } else {
             setState(STATE_SLIDE);
@@ -505,7 +505,7 @@ public class MainCanvas extends FullCanvas {
                             case 0:
                                 // The title image is freed before loading starts.
                                 SpriteRenderer.clearCachedImage(22);
-                                this.game.stage = 0;
+                                this.game.shortLength = 0;
                                 setState(STATE_TITLE);
                             break;
                             case 1:
@@ -545,7 +545,7 @@ public class MainCanvas extends FullCanvas {
                             break;
                             case 2:
                                 setState(STATE_MAIN_MENU);
-                                this.game.map.setCamera(0, 0);
+                                this.game.mMap.setCamera(0, 0);
                                 // Leaving the game for the menu drops the cached images and puts
                                 // the camera back at the origin.
                                 SpriteRenderer.resetImageCaches();
@@ -652,7 +652,7 @@ public class MainCanvas extends FullCanvas {
      */
     public void keyReleased(int keyCode) {
     if (state == STATE_GAME_INTRO) {
-        this.game.releaseAction();
+        this.game.stopHeroes();
     } else if (state == STATE_MAIN_MENU) {
         upPressed = false;
         downPressed = false;

@@ -72,7 +72,7 @@ public class Player extends Entity {
             this.height = 293;
       }
 
-      game.map.setStartPosition(this.width, this.height);
+      game.mMap.centerCamera(this.width, this.height);
    }
 
    private void checkStateChange() {
@@ -89,34 +89,34 @@ public class Player extends Entity {
    }
 
    public void move(int dx, int dy) {
-      if(!game.map.isAirAt(this.width, this.height - 6) && !this.onGround) {
+      if(!game.mMap.isAirAt(this.width, this.height - 6) && !this.onGround) {
          // Facing right, this snaps x to the start of the next tile column. With a tile width of
          // 24, x = 50 becomes 48 + 24 = 72.
-         this.width = (short)((this.width/game.map.tileWidth)*game.map.tileWidth + game.map.tileWidth);
-      } else if(!game.map.isAirAt(this.width, this.height - this.velY + 2) && !this.onGround) {
-         this.width = (short)((this.width/game.map.tileWidth)*game.map.tileWidth + game.map.tileWidth);
+         this.width = (short)((this.width/game.mMap.tileWidth)*game.mMap.tileWidth + game.mMap.tileWidth);
+      } else if(!game.mMap.isAirAt(this.width, this.height - this.velY + 2) && !this.onGround) {
+         this.width = (short)((this.width/game.mMap.tileWidth)*game.mMap.tileWidth + game.mMap.tileWidth);
       }
 
-      if(!game.map.isAirAt(this.width + this.velX, this.height - 6) && this.onGround) {
+      if(!game.mMap.isAirAt(this.width + this.velX, this.height - 6) && this.onGround) {
          // Facing left, this puts the body's right edge (x + velX) on a tile boundary. With a tile
          // width of 24 and velX 19, x = 40 gives 59/24*24 - 19 = 29.
-         this.width = (short)((this.width + this.velX)/game.map.tileWidth*game.map.tileWidth - this.velX);
-      } else if(!game.map.isAirAt(this.width + this.velX, this.height - this.velY + 2) && this.onGround) {
-         this.width = (short)((this.width + this.velX)/game.map.tileWidth*game.map.tileWidth - this.velX);
+         this.width = (short)((this.width + this.velX)/game.mMap.tileWidth*game.mMap.tileWidth - this.velX);
+      } else if(!game.mMap.isAirAt(this.width + this.velX, this.height - this.velY + 2) && this.onGround) {
+         this.width = (short)((this.width + this.velX)/game.mMap.tileWidth*game.mMap.tileWidth - this.velX);
       }
 
       if(dy > 0) {
-         if(game.map.checkFloorHit(this.width + dx, this.height + dy, this.velX,  10, game.map.flyers)) {
-            this.height = game.map.standY;
-            this.width = (short)(this.width + + game.map.standX);
+         if(game.mMap.checkFloorHit(this.width + dx, this.height + dy, this.velX,  10, game.mMap.flyers)) {
+            this.height = game.mMap.standY;
+            this.width = (short)(this.width + + game.mMap.standX);
             this.checkStateChange();
-         } else if(!game.map.isClearAt(this.width + 2, this.height + dy)) {
+         } else if(!game.mMap.isClearAt(this.width + 2, this.height + dy)) {
             // Lands on the tile row below plus 5. With a tile height of 24, a target y of 250
             // becomes 240 + 5 = 245.
-            this.height = (short)((this.height + dy)/game.map.tileHeight*game.map.tileHeight + 5);
+            this.height = (short)((this.height + dy)/game.mMap.tileHeight*game.mMap.tileHeight + 5);
             this.checkStateChange();
-         } else if(!game.map.isClearAt(this.width + this.velX - 2, this.height + dy)) {
-            this.height = (short)((this.height + dy)/game.map.tileHeight*game.map.tileHeight + 5);
+         } else if(!game.mMap.isClearAt(this.width + this.velX - 2, this.height + dy)) {
+            this.height = (short)((this.height + dy)/game.mMap.tileHeight*game.mMap.tileHeight + 5);
             this.checkStateChange();
          } else {
             this.height = (short)(this.height + dy);
@@ -131,7 +131,7 @@ public class Player extends Entity {
       } else if(dy < 0) {
          // The rise is probed at the body's horizontal centre above its top. If that spot is
          // blocked, the jump ends and the fall begins.
-         if(game.map.isFreeAt(this.width + this.velX / 2, this.height + dy - this.velY)) {
+         if(game.mMap.isFreeAt(this.width + this.velX / 2, this.height + dy - this.velY)) {
             this.height = (short)(this.height + dy);
          } else if(this.state == 5) {
             this.onStatus((byte)15);
@@ -148,23 +148,23 @@ public class Player extends Entity {
          edge = (short)this.velX;
       }
 
-      if(game.map.checkBlockHit(this, this.width + dx, this.height, this.velX, this.velY)) {
+      if(game.mMap.checkBlockHit(this, this.width + dx, this.height, this.velX, this.velY)) {
          // When a block is hit, x returns to posX and active stays false until a free step.
          active = false;
          this.width = this.posX;
-      } else if(!game.map.isAirAt(this.width + dx + edge, this.height - 6)) {
+      } else if(!game.mMap.isAirAt(this.width + dx + edge, this.height - 6)) {
          active = false;
          if(this.onGround) {
-            this.width = (short)((this.width + dx + edge)/game.map.tileWidth*game.map.tileWidth + game.map.tileWidth);
+            this.width = (short)((this.width + dx + edge)/game.mMap.tileWidth*game.mMap.tileWidth + game.mMap.tileWidth);
          } else {
-            this.width = (short)((this.width + dx + edge)/game.map.tileWidth*game.map.tileWidth - this.velX);
+            this.width = (short)((this.width + dx + edge)/game.mMap.tileWidth*game.mMap.tileWidth - this.velX);
          }
-      } else if(!game.map.isAirAt(this.width + dx + edge, this.height - this.velY)) {
+      } else if(!game.mMap.isAirAt(this.width + dx + edge, this.height - this.velY)) {
          active = false;
          if(this.onGround) {
-            this.width = (short)((this.width + dx + edge)/game.map.tileWidth*game.map.tileWidth + game.map.tileWidth);
+            this.width = (short)((this.width + dx + edge)/game.mMap.tileWidth*game.mMap.tileWidth + game.mMap.tileWidth);
          } else {
-            this.width = (short)((this.width + dx + edge)/game.map.tileWidth*game.map.tileWidth - this.velX);
+            this.width = (short)((this.width + dx + edge)/game.mMap.tileWidth*game.mMap.tileWidth - this.velX);
          }
       } else {
          this.width = (short)(this.width + dx);
@@ -175,7 +175,7 @@ public class Player extends Entity {
       // is 20*24 - 19 = 461.
       if(MainCanvas.state == 7) {
          this.width = (short)Math.max(0, this.width);
-         this.width = (short)Math.min(this.width, game.map.mapSize[0] * 24 - this.velX);
+         this.width = (short)Math.min(this.width, game.mMap.mapSize[0] * 24 - this.velX);
       }
 
    }
@@ -391,7 +391,7 @@ public class Player extends Entity {
          // Spawns at the body's horizontal centre and top. Setting level to 0 allows only one
          // spawn until level is 6 again.
          if((this.state == 9 || this.state == 25) && GameMIDlet.level == 6) {
-            GameScreen.addParticle(this.width + this.velX / 2, this.height - this.velY, 21, false, 0, -8, 8, 12, 0, game.pendingItems);
+            GameScreen.addParticle(this.width + this.velX / 2, this.height - this.velY, 21, false, 0, -8, 8, 12, 0, game.shortTable2);
             GameMIDlet.level = 0;
          }
          break;

@@ -66,50 +66,50 @@ public class Player2 extends Entity
   public void moveWithCollision(int paramInt1, int paramInt2)
   {
     loadFrameData(this.frame3);
-    if ((!game.map.isAirAt(this.width, this.height - 6)) && (!this.onGround))
+    if ((!game.mMap.isAirAt(this.width, this.height - 6)) && (!this.onGround))
     {
       // Snaps x to the start of the next tile column. With tiles 24 wide, x = 30 gives 30 / 24 *
       // 24 + 24 = 48. Java division truncates toward zero, so x = -20 gives 24, not 0.
-      this.width = ((short)(this.width / game.map.tileWidth * game.map.tileWidth + game.map.tileWidth));
+      this.width = ((short)(this.width / game.mMap.tileWidth * game.mMap.tileWidth + game.mMap.tileWidth));
     }
-    else if ((!game.map.isAirAt(this.width, this.height - this.velY + 2)) && (!this.onGround))
+    else if ((!game.mMap.isAirAt(this.width, this.height - this.velY + 2)) && (!this.onGround))
     {
-      this.width = ((short)(this.width / game.map.tileWidth * game.map.tileWidth + game.map.tileWidth));
+      this.width = ((short)(this.width / game.mMap.tileWidth * game.mMap.tileWidth + game.mMap.tileWidth));
     }
-    if ((!game.map.isAirAt(this.width + this.velX, this.height - 6)) && (this.onGround)) {
+    if ((!game.mMap.isAirAt(this.width + this.velX, this.height - 6)) && (this.onGround)) {
       // Puts the body's right side (x + velX) on a tile boundary. With tiles 24 wide and velX 11,
       // x = 30 gives 41 / 24 * 24 - 11 = 13.
-      this.width = ((short)((this.width + this.velX) / game.map.tileWidth * game.map.tileWidth - this.velX));
-    } else if ((!game.map.isAirAt(this.width + this.velX, this.height - this.velY + 2)) && (this.onGround)) {
-      this.width = ((short)((this.width + this.velX) / game.map.tileWidth * game.map.tileWidth - this.velX));
+      this.width = ((short)((this.width + this.velX) / game.mMap.tileWidth * game.mMap.tileWidth - this.velX));
+    } else if ((!game.mMap.isAirAt(this.width + this.velX, this.height - this.velY + 2)) && (this.onGround)) {
+      this.width = ((short)((this.width + this.velX) / game.mMap.tileWidth * game.mMap.tileWidth - this.velX));
     }
     if (paramInt2 > 0) {
-      if (game.map.checkHeadHit(this.width + paramInt1, this.height + paramInt2, this.velX, this.velY, game.hero))
+      if (game.mMap.checkHeadHit(this.width + paramInt1, this.height + paramInt2, this.velX, this.velY, game.hero))
       {
-        this.height = game.map.landY;
+        this.height = game.mMap.landY;
         if ((this.state == 15) || (this.state == 33)) {
           onStatus((byte)29);
         }
       }
-      else if (game.map.checkFloorHit(this.width + paramInt1, this.height + paramInt2, this.velX, 10, game.map.flyers))
+      else if (game.mMap.checkFloorHit(this.width + paramInt1, this.height + paramInt2, this.velX, 10, game.mMap.flyers))
       {
         this.height = TileMap.standY;
         this.width = ((short)(this.width + TileMap.standX));
         maybeSwitchState();
       }
-      else if (!game.map.isClearAt(this.width + paramInt1 + this.velX / 2, this.height + paramInt2))
+      else if (!game.mMap.isClearAt(this.width + paramInt1 + this.velX / 2, this.height + paramInt2))
       {
         if (this.state == 32)
         {
           // State 32 falls only if the tile below was actually broken.
-          if (game.map.breakTileAt(this.width + paramInt1, this.height + paramInt2)) {
+          if (game.mMap.breakTileAt(this.width + paramInt1, this.height + paramInt2)) {
             onStatus((byte)15);
           }
         }
         else {
           // Lands on the tile row plus 5. With rows 24 high, a target of 250 gives 10 * 24 + 5 =
           // 245, the same y that level 0 starts at.
-          this.height = ((short)((this.height + paramInt2) / game.map.tileHeight * game.map.tileHeight + 5));
+          this.height = ((short)((this.height + paramInt2) / game.mMap.tileHeight * game.mMap.tileHeight + 5));
         }
         maybeSwitchState();
       }
@@ -122,11 +122,11 @@ public class Player2 extends Entity
         }
       }
     } else if (paramInt2 < 0) {
-      if (game.map.isFreeAt(this.width + this.velX / 2, this.height + paramInt2 - this.velY))
+      if (game.mMap.isFreeAt(this.width + this.velX / 2, this.height + paramInt2 - this.velY))
       {
         // While climbing (state 19), upward motion happens only if the point 8 above is still
         // climbable, which stops the climb at the top.
-        if ((this.state != 19) || (game.map.isClimbableAt(this.width + this.velX / 2, this.height + paramInt2 - this.velY - 8))) {
+        if ((this.state != 19) || (game.mMap.isClimbableAt(this.width + this.velX / 2, this.height + paramInt2 - this.velY - 8))) {
           this.height += paramInt2;
         }
       }
@@ -138,33 +138,33 @@ public class Player2 extends Entity
     // it, so here it acts as facing. When it is false the probe is pushed velX further, to the far
     // side of the body.
     int i = paramInt1 + (this.onGround ? 0 : this.velX);
-    if (game.map.checkBlockHit(this, this.width + paramInt1, this.height, this.velX, this.velY))
+    if (game.mMap.checkBlockHit(this, this.width + paramInt1, this.height, this.velX, this.velY))
     {
       this.width = this.posX;
       this.active = false;
     }
-    else if (!game.map.isAirAt(this.width + i, this.height - 6))
+    else if (!game.mMap.isAirAt(this.width + i, this.height - 6))
     {
       this.active = false;
-      if (game.map.breakTileAt(this.width + i, this.height - 6)) {
+      if (game.mMap.breakTileAt(this.width + i, this.height - 6)) {
         onStatus((byte)31);
       }
       if (this.onGround) {
-        this.width = ((short)((this.width + i) / game.map.tileWidth * game.map.tileWidth + game.map.tileWidth));
+        this.width = ((short)((this.width + i) / game.mMap.tileWidth * game.mMap.tileWidth + game.mMap.tileWidth));
       } else {
-        this.width = ((short)((this.width + i) / game.map.tileWidth * game.map.tileWidth - this.velX));
+        this.width = ((short)((this.width + i) / game.mMap.tileWidth * game.mMap.tileWidth - this.velX));
       }
     }
-    else if (!game.map.isAirAt(this.width + i, this.height - this.velY))
+    else if (!game.mMap.isAirAt(this.width + i, this.height - this.velY))
     {
       this.active = false;
-      if (game.map.breakTileAt(this.width + i, this.height - this.velY)) {
+      if (game.mMap.breakTileAt(this.width + i, this.height - this.velY)) {
         onStatus((byte)31);
       }
       if (this.onGround) {
-        this.width = ((short)((this.width + i) / game.map.tileWidth * game.map.tileWidth + game.map.tileWidth));
+        this.width = ((short)((this.width + i) / game.mMap.tileWidth * game.mMap.tileWidth + game.mMap.tileWidth));
       } else {
-        this.width = ((short)((this.width + i) / game.map.tileWidth * game.map.tileWidth - this.velX));
+        this.width = ((short)((this.width + i) / game.mMap.tileWidth * game.mMap.tileWidth - this.velX));
       }
     }
     else
@@ -181,7 +181,7 @@ public class Player2 extends Entity
     if (MainCanvas.state == 7)
     {
       this.width = ((short)Math.max(0, this.width));
-      this.width = ((short)Math.min(this.width, game.map.mapSize[0] * 24 - this.velX));
+      this.width = ((short)Math.min(this.width, game.mMap.mapSize[0] * 24 - this.velX));
     }
   }
   
@@ -356,19 +356,19 @@ public class Player2 extends Entity
       case 9: 
         // Climbing starts only if both the point at the feet and a point 14 across near the head
         // are climbable. Otherwise the key jumps.
-        if ((game.map.isClimbableAt(this.width, this.height - 6)) && (game.map.isClimbableAt(this.width + 14, this.height - this.velY - 8))) {
+        if ((game.mMap.isClimbableAt(this.width, this.height - 6)) && (game.mMap.isClimbableAt(this.width + 14, this.height - this.velY - 8))) {
           onStatus((byte)19);
         } else {
           onStatus((byte)5);
         }
         break;
       case 5: 
-        if ((game.map.isClimbableAt(this.width, this.height - 6)) && (game.map.isClimbableAt(this.width + 14, this.height - this.velY - 8))) {
+        if ((game.mMap.isClimbableAt(this.width, this.height - 6)) && (game.mMap.isClimbableAt(this.width + 14, this.height - this.velY - 8))) {
           onStatus((byte)19);
         }
         break;
       case 15: 
-        if ((game.map.isClimbableAt(this.width, this.height - 6)) && (game.map.isClimbableAt(this.width + 14, this.height - this.velY - 8))) {
+        if ((game.mMap.isClimbableAt(this.width, this.height - 6)) && (game.mMap.isClimbableAt(this.width + 14, this.height - this.velY - 8))) {
           onStatus((byte)19);
         }
         break;

@@ -288,7 +288,7 @@ public class TileMap {
 			if (++coins[i][2] == 20) {
 				coins[i][2] = 0;
 				if (SpriteRenderer.isInView(coins[i][0], coins[i][1], 50, 50, 36)) {
-					GameScreen.addParticle(coins[i][0], coins[i][1], 0, false, 0, 10, 19, 24, 0, GameScreen.particleMode);
+					GameScreen.addParticle(coins[i][0], coins[i][1], 0, false, 0, 10, 19, 24, 0, GameScreen.shortTable8);
 				}
 			}
 			SpriteRenderer.addImageCmd(35, coins[i][0], coins[i][1], 36, (byte) 1, 11);
@@ -899,15 +899,15 @@ public class TileMap {
 			}
 			int orientation = enemies[i][4] == 0 ? 0 : 1;
 			if (enemies[i][2] < 20) {
-				SpriteRenderer.addImageBytesCmd(imageId, enemies[i][0], enemies[i][1], GameScreen.heroFrames[enemies[i][2] % 2], 36, (byte) orientation, anchor);
+				SpriteRenderer.addImageBytesCmd(imageId, enemies[i][0], enemies[i][1], GameScreen.byteTable2[enemies[i][2] % 2], 36, (byte) orientation, anchor);
 			} else {
-				SpriteRenderer.addImageBytesCmd(imageId, enemies[i][0], enemies[i][1], GameScreen.heroFrames[0], 36, (byte) orientation, anchor);
+				SpriteRenderer.addImageBytesCmd(imageId, enemies[i][0], enemies[i][1], GameScreen.byteTable2[0], 36, (byte) orientation, anchor);
 			}
 			// The counter runs 0-24 and wraps at 25; the particle fires at 20, so a counter
 			// starting at 5 fires 15 ticks later. Counters 20-24 hold frame 0.
 			if (++enemies[i][2] == 20) {
 				if (SpriteRenderer.isInView(enemies[i][0], enemies[i][1], 20, 20, 36)) {
-					GameScreen.addParticle(enemies[i][0] + (enemies[i][4] == 0 ? 14 : -5), enemies[i][1] - 9, 30, enemies[i][4] != 0, 0, 10, 5, 5, 0, GameScreen.particleMode);
+					GameScreen.addParticle(enemies[i][0] + (enemies[i][4] == 0 ? 14 : -5), enemies[i][1] - 9, 30, enemies[i][4] != 0, 0, 10, 5, 5, 0, GameScreen.shortTable8);
 				}
 			} else if (enemies[i][2] == 25) {
 				enemies[i][2] = 0;
