@@ -196,9 +196,164 @@ public class GameTest {
         assertEquals(3, tiles[45 * 17 + 13]);
         // the attack frees walker 0, whose lift starts
         place(m, 140, 293);
-        Phone.frames(2);
+        until(() -> num(m, "state") == 9);
         Phone.tap(53);
         Phone.frames(6);
         assertEquals(1, rows("flyers")[0][5]);
+    }
+
+    /** Widths of the health bar (image 12, source row 28) in the draw commands of the last frames. */
+    static java.util.Set<Integer> barWidths() throws Exception {
+        short[] ids = (short[]) Phone.get("SpriteRenderer", "cmdImageId");
+        short[] srcY = (short[]) Phone.get("SpriteRenderer", "cmdSrcY");
+        short[] srcW = (short[]) Phone.get("SpriteRenderer", "cmdSrcW");
+        java.util.Set<Integer> widths = new java.util.HashSet<Integer>();
+        for (int i = 0; i < ids.length; i++) if (ids[i] == 12 && srcY[i] == 28) widths.add((int) srcW[i]);
+        return widths;
+    }
+
+    @Test
+    public void a09_cameraFollowsAndHudShowsHealth() throws Exception {
+        play(0);
+        place(hero(), 600, 245);
+        until(() -> (Integer) Phone.get("TileMap", "scrollX") > 500);
+        assertTrue((Integer) Phone.get("TileMap", "scrollX") < 600);
+        Phone.frames(3);
+        assertEquals(java.util.Collections.singleton(24), barWidths());
+        Phone.set(game(), "health", (byte) 2);
+        until(() -> barWidths().equals(java.util.Collections.singleton(12)));
+    }
+
+    @Test
+    public void a10_levelObjects_signsPitsWaterfallsBushesShotsLifts() throws Exception {
+        play(0);
+        Object h = hero(), m = monkey();
+        place(h, 300, 120);
+        Phone.frames(2);
+        assertEquals(1, num(game(), "hitCount"));
+        assertEquals(1, rows("signs")[0][2]);
+        // a pit hurts and puts her back at its edge
+        place(h, 1370, 255);
+        Phone.frames(3);
+        until(() -> num(h, "width") == 1344 || num(h, "width") == 1392);
+        assertEquals(3, health());
+        // the raised shield stops the waterfall the monkey stands under
+        until(() -> num(h, "state") == 9 && num(h, "cooldown") == 0);
+        place(h, 1055, 245);
+        Phone.tap(56);
+        assertEquals(25, num(h, "state"));
+        place(m, 1062, 245);
+        Phone.frames(12);
+        assertEquals(3, health());
+        Phone.tap(56);
+        Phone.frames(12);
+        assertTrue(health() < 3);
+        // both bushes of a pair latch their gate open
+        play(0);
+        place(h, 350, 245);
+        Phone.frames(8);
+        assertEquals(3, rows("blocks")[0][2]);
+        place(m, 495, 245);
+        Phone.frames(2);
+        assertEquals(1, rows("blocks")[0][4]);
+        place(h, 250, 245);
+        Phone.frames(2);
+        assertEquals(3, rows("blocks")[0][2]);
+        // an enemy's falling shot hurts
+        place(h, 305, 245);
+        Phone.frames(2);
+        int before = health();
+        until(() -> health() < before);
+        // a freed walker's lift carries the character standing on it
+        play(2);
+        short[][] walkers = rows("walkers"), flyers = rows("flyers");
+        walkers[0][3] = 1;
+        Phone.frames(6);
+        until(() -> flyers[0][1] == 282 && flyers[0][3] > 0);
+        place(h, flyers[0][0] + 10, flyers[0][1] - 13);
+        int x0 = num(h, "width");
+        Phone.frames(5);
+        assertTrue(num(h, "width") > x0 + 15);
+        assertEquals(flyers[0][1] - 13, num(h, "height"));
+    }
+
+    @Test
+    public void a11_inGameMenu_resumesAndLeaves() throws Exception {
+        play(0);
+        Phone.tap(SOFT_LEFT);
+        assertEquals(3, Phone.state());
+        Phone.tap(UP);
+        assertEquals(2, Phone.get("MainCanvas", "tick"));
+        Phone.tap(DOWN);
+        Phone.tap(FIRE);
+        assertEquals(7, Phone.state());
+        Phone.tap(SOFT_LEFT);
+        Phone.tap(UP);
+        Phone.tap(FIRE);
+        assertEquals(2, Phone.state());
+        assertEquals(0, Phone.get("TileMap", "scrollY"));
+    }
+
+    @Test
+    public void a12_pause_byKeyAndByHiding() throws Exception {
+        play(0);
+        Phone.tap(SOFT_RIGHT);
+        assertEquals(9, Phone.state());
+        Phone.tap(FIRE);
+        assertEquals(9, Phone.state());
+        Phone.tap(SOFT_RIGHT);
+        assertEquals(7, Phone.state());
+        Phone.call(Phone.canvas(), "hideNotify");
+        assertEquals(9, Phone.state());
+        Phone.call(Phone.canvas(), "showNotify");
+        Phone.frames(3);
+        assertEquals(9, Phone.state());
+    }
+
+    static void clearStage() throws Exception {
+        Phone.set(game(), "hitCount", (byte) 6);
+        until(() -> Phone.state() == 10);
+        until(() -> num(Phone.canvas(), "tick") > 5 || (Integer) Phone.get("MainCanvas", "tick") > 5);
+        Phone.tap(53);
+    }
+
+    @Test
+    public void a13_stageCleared_nextStagesThenEnding() throws Exception {
+        play(0);
+        for (int stage = 0; stage < 3; stage++) {
+            clearStage();
+            assertEquals(stage == 0 ? 0 : 0, num(Phone.canvas(), "resultCode"));
+            int next = stage + 1;
+            until(() -> Phone.state() == 7 && num(game(), "shortLength") == next);
+        }
+        clearStage();
+        assertEquals(2, num(Phone.canvas(), "resultCode"));
+        until(() -> Phone.state() == 18);
+        until(() -> Phone.state() == 2);
+    }
+
+    @Test
+    public void a14_stageFailed_gameOverMenuContinues() throws Exception {
+        play(1);
+        Phone.set(game(), "health", (byte) 0);
+        until(() -> Phone.state() == 10);
+        assertEquals(1, num(Phone.canvas(), "resultCode"));
+        until(() -> (Integer) Phone.get("MainCanvas", "tick") > 5);
+        Phone.tap(53);
+        until(() -> Phone.state() == 8);
+        Phone.tap(DOWN);
+        Phone.tap(UP);
+        Phone.tap(FIRE);
+        until(() -> Phone.state() == 7);
+        assertEquals(1, num(game(), "shortLength"));
+        assertEquals(4, health());
+    }
+
+    @Test
+    public void z05_exit_fromMainMenuEndsTheMidlet() throws Exception {
+        setState(2);
+        Phone.set("MainCanvas", "tick", 3);
+        Phone.tap(FIRE);
+        assertEquals(null, Phone.get("GameMIDlet", "instance"));
     }
 }
