@@ -349,6 +349,113 @@ public class GameTest {
         assertEquals(4, health());
     }
 
+    static Object sr() throws Exception { return Phone.type("SpriteRenderer"); }
+
+    static boolean overlap(int... r) throws Exception {
+        return (Boolean) Phone.call(sr(), "rectsOverlap", r[0], r[1], r[2], r[3], r[4], r[5], r[6], r[7]);
+    }
+
+    /** Play paused, so only the calls below move the game. */
+    static void pausedIn(int stage) throws Exception {
+        play(stage);
+        Phone.tap(SOFT_RIGHT);
+        assertEquals(9, Phone.state());
+    }
+
+    @Test
+    public void b1_collision_overlapShieldAndGates() throws Exception {
+        assertTrue(overlap(0, 10, 10, 10, 10, 10, 5, 5));
+        assertFalse(overlap(0, 10, 10, 10, 11, 10, 5, 5));
+        assertFalse(overlap(0, 10, 10, 10, 0, 30, 5, 9));
+        pausedIn(0);
+        Object h = hero();
+        place(h, 100, 245);
+        Phone.call(h, "setFrameData", 0);
+        Phone.set(h, "state", (byte) 25);
+        assertFalse((Boolean) Phone.call(game(), "checkHit", 105, 215, 5, 5, h));
+        assertTrue((Boolean) Phone.call(map(), "checkSideHit", 105, 215, 5, 5, h));
+        assertEquals(208, num(map(), "hitY"));
+        Phone.set(h, "state", (byte) 17);
+        assertFalse((Boolean) Phone.call(game(), "checkHit", 105, 215, 5, 5, h));
+        Phone.set(h, "state", (byte) 9);
+        assertTrue((Boolean) Phone.call(game(), "checkHit", 105, 215, 5, 5, h));
+        assertFalse((Boolean) Phone.call(map(), "checkSideHit", 105, 215, 5, 5, h));
+        short[][] blocks = rows("blocks");
+        assertTrue((Boolean) Phone.call(map(), "checkBlockHit", h, 430, 221, 19, 37));
+        assertEquals(417, num(h, "posX"));
+        assertTrue((Boolean) Phone.call(map(), "checkBlockHit", h, 445, 221, 19, 37));
+        assertEquals(450, num(h, "posX"));
+        blocks[0][2] = 3;
+        assertFalse((Boolean) Phone.call(map(), "checkBlockHit", h, 430, 221, 19, 37));
+        blocks[0][2] = 0;
+        blocks[0][4] = 1;
+        assertFalse((Boolean) Phone.call(map(), "checkBlockHit", h, 430, 221, 19, 37));
+    }
+
+    static boolean at(String test, int x, int y) throws Exception { return (Boolean) Phone.call(map(), test, x, y); }
+
+    @Test
+    public void b2_tiles_flagsBreakingAndLiftTurns() throws Exception {
+        pausedIn(2);
+        for (String t : new String[] { "isAirAt", "isClearAt", "isFreeAt", "isClimbableAt" }) {
+            assertFalse(t, at(t, 5, 320));          // ground
+            assertTrue(t, at(t, 5, 125));           // climbable column
+        }
+        assertTrue(at("isClearAt", 730, 60));       // empty sky
+        assertFalse(at("isClimbableAt", 730, 60));
+        assertFalse(at("breakTileAt", 5, 320));
+        assertTrue(at("breakTileAt", 1060, 300));   // breakable becomes tile 3, passable
+        assertTrue(at("isAirAt", 1060, 300) && at("isClearAt", 1060, 300) && at("isFreeAt", 1060, 300));
+        // lift turns: rail row 11 of lift 0, turn tiles at columns 8 and 13
+        assertEquals((byte) 0, Phone.call(map(), "probeTile", 200, 270, (byte) 2));
+        assertEquals((byte) 3, Phone.call(map(), "probeTile", 200, 270, (byte) 1));
+        assertEquals((byte) 3, Phone.call(map(), "probeTile", 320, 270, (byte) 0));
+        assertEquals((byte) 1, Phone.call(map(), "probeTile", 320, 270, (byte) 2));
+        assertEquals((byte) 2, Phone.call(map(), "probeTile", 250, 270, (byte) 3));
+        assertEquals((byte) 0, Phone.call(map(), "probeTile", 250, 270, (byte) 0));
+        pausedIn(0);
+        assertFalse(at("breakTileAt", 5, 250));     // levels 0 and 1 have nothing to break
+    }
+
+    @Test
+    public void b3_damage_cooldownAndFloor() throws Exception {
+        pausedIn(0);
+        for (Object a : new Object[] { hero(), monkey() }) {
+            Phone.set(game(), "health", (byte) 2);
+            Phone.call(a, "onEvent", 1);
+            Phone.call(a, "onEvent", 1);
+            assertEquals(1, health());
+            assertEquals(17, num(a, "state"));
+            Phone.set(a, a == hero() ? "cooldown" : "hurtTimer", (byte) 0);
+            Phone.call(a, "onEvent", 3);
+            assertEquals(0, health());
+        }
+    }
+
+    @Test
+    public void b4_stageEnd_needsSixSignsAndBothIdle() throws Exception {
+        pausedIn(0);
+        Object h = hero(), m = monkey();
+        Phone.set(game(), "hitCount", (byte) 6);
+        Phone.set(h, "state", (byte) 5);
+        Phone.call(game(), "checkStageEnd");
+        assertEquals(9, Phone.state());
+        Phone.set(h, "state", (byte) 25);
+        Phone.set(m, "state", (byte) 19);
+        Phone.call(game(), "checkStageEnd");
+        assertEquals(9, Phone.state());
+        Phone.set(m, "state", (byte) 9);
+        Phone.call(game(), "checkStageEnd");
+        assertEquals(10, Phone.state());
+        assertEquals(0, num(Phone.canvas(), "resultCode"));
+        // the text box takes no key until it is open, then one key closes it
+        Phone.tap(53);
+        assertFalse((Boolean) Phone.get(Phone.canvas(), "textDone"));
+        until(() -> (Integer) Phone.get("MainCanvas", "tick") > 5);
+        Phone.tap(53);
+        assertTrue((Boolean) Phone.get(Phone.canvas(), "textDone"));
+    }
+
     @Test
     public void z05_exit_fromMainMenuEndsTheMidlet() throws Exception {
         setState(2);
