@@ -313,7 +313,7 @@ public class GameTest {
     static void clearStage() throws Exception {
         Phone.set(game(), "hitCount", (byte) 6);
         until(() -> Phone.state() == 10);
-        until(() -> num(Phone.canvas(), "tick") > 5 || (Integer) Phone.get("MainCanvas", "tick") > 5);
+        until(() -> (Integer) Phone.get("MainCanvas", "tick") > 5);
         Phone.tap(53);
     }
 
@@ -322,7 +322,7 @@ public class GameTest {
         play(0);
         for (int stage = 0; stage < 3; stage++) {
             clearStage();
-            assertEquals(stage == 0 ? 0 : 0, num(Phone.canvas(), "resultCode"));
+            assertEquals(0, num(Phone.canvas(), "resultCode"));
             int next = stage + 1;
             until(() -> Phone.state() == 7 && num(game(), "shortLength") == next);
         }
@@ -458,7 +458,10 @@ public class GameTest {
 
     @Test
     public void z05_exit_fromMainMenuEndsTheMidlet() throws Exception {
+        until(() -> Phone.state() == 7 || Phone.state() == 2);
         setState(2);
+        Phone.frames(2);
+        assertEquals(2, Phone.state());
         Phone.set("MainCanvas", "tick", 3);
         Phone.tap(FIRE);
         assertEquals(null, Phone.get("GameMIDlet", "instance"));
