@@ -27,8 +27,7 @@ public class GameTest {
     static Object monkey() throws Exception { return Phone.get(game(), "player2"); }
     static Object map() throws Exception { return Phone.get(game(), "mMap"); }
     static short[][] rows(String name) throws Exception { return (short[][]) Phone.get(map(), name); }
-    static int num(Object o, String f) throws Exception { return Phone.num(o, f); }
-    static int health() throws Exception { return num(game(), "health"); }
+    static int health() throws Exception { return Phone.num(game(), "health"); }
 
     static void setState(int s) throws Exception { Phone.call(Phone.type("MainCanvas"), "setState", (byte) s); }
 
@@ -53,12 +52,10 @@ public class GameTest {
         Phone.frames(1);
     }
 
-    static void until(Phone.Check c) throws Exception { Phone.waitFor(c); }
-
     @Test
     public void a01_start_splashesThenTitleThenMenu() throws Exception {
         Phone.waitFor(() -> Phone.state() == -1);
-        assertTrue(num(Phone.canvas(), "tick") >= 0);
+        assertTrue(Phone.num(Phone.canvas(), "tick") >= 0);
         Phone.waitFor(() -> Phone.state() == 0);
         assertTrue((Integer) Phone.get("GameMIDlet", "frameCount") >= 38);
         Phone.tap(53);
@@ -130,26 +127,26 @@ public class GameTest {
         assertTrue(Phone.get(map(), "tileData") != null);
         Phone.waitFor(() -> Phone.state() == 16);
         Phone.waitFor(() -> Phone.state() == 7);
-        assertTrue(num(hero(), "width") > 30);
-        assertTrue(num(monkey(), "width") > 0);
-        assertEquals(9, num(hero(), "state"));
+        assertTrue(Phone.num(hero(), "width") > 30);
+        assertTrue(Phone.num(monkey(), "width") > 0);
+        assertEquals(9, Phone.num(hero(), "state"));
     }
 
     @Test
     public void a07_princess_walksJumpsShieldsThrowsAndSwitches() throws Exception {
         play(0);
         Object h = hero();
-        int x = num(h, "width");
+        int x = Phone.num(h, "width");
         hold(RIGHT, 4);
-        assertTrue(num(h, "width") > x);
+        assertTrue(Phone.num(h, "width") > x);
         Phone.tap(UP);
         Phone.frames(2);
-        assertTrue(num(h, "height") < 245);
-        until(() -> num(h, "state") == 9);
+        assertTrue(Phone.num(h, "height") < 245);
+        Phone.waitFor(() -> Phone.num(h, "state") == 9);
         Phone.tap(56);
-        assertEquals(25, num(h, "state"));
+        assertEquals(25, Phone.num(h, "state"));
         Phone.tap(56);
-        assertEquals(9, num(h, "state"));
+        assertEquals(9, Phone.num(h, "state"));
         // throw under enemy 4 (1208,173): the item rises into it and knocks it away
         place(h, 1205, 245);
         Phone.frames(8);
@@ -172,13 +169,13 @@ public class GameTest {
         Phone.frames(2);
         Phone.press(UP);
         Phone.frames(20);
-        assertEquals(19, num(m, "state"));
-        assertTrue(num(m, "height") < 230);
+        assertEquals(19, Phone.num(m, "state"));
+        assertTrue(Phone.num(m, "height") < 230);
         Phone.release(UP);
         Phone.frames(1);
-        assertEquals(33, num(m, "state"));
+        assertEquals(33, Phone.num(m, "state"));
         Phone.tap(DOWN);
-        until(() -> num(m, "state") == 9);
+        Phone.waitFor(() -> Phone.num(m, "state") == 9);
         Phone.tap(KEY_1);
         assertTrue((Boolean) Phone.get(game(), "playerOneActive"));
 
@@ -196,7 +193,7 @@ public class GameTest {
         assertEquals(3, tiles[45 * 17 + 13]);
         // the attack frees walker 0, whose lift starts
         place(m, 140, 293);
-        until(() -> num(m, "state") == 9);
+        Phone.waitFor(() -> Phone.num(m, "state") == 9);
         Phone.tap(53);
         Phone.frames(6);
         assertEquals(1, rows("flyers")[0][5]);
@@ -216,12 +213,12 @@ public class GameTest {
     public void a09_cameraFollowsAndHudShowsHealth() throws Exception {
         play(0);
         place(hero(), 600, 245);
-        until(() -> (Integer) Phone.get("TileMap", "scrollX") > 500);
+        Phone.waitFor(() -> (Integer) Phone.get("TileMap", "scrollX") > 500);
         assertTrue((Integer) Phone.get("TileMap", "scrollX") < 600);
         Phone.frames(3);
         assertEquals(java.util.Collections.singleton(24), barWidths());
         Phone.set(game(), "health", (byte) 2);
-        until(() -> barWidths().equals(java.util.Collections.singleton(12)));
+        Phone.waitFor(() -> barWidths().equals(java.util.Collections.singleton(12)));
     }
 
     @Test
@@ -230,18 +227,18 @@ public class GameTest {
         Object h = hero(), m = monkey();
         place(h, 300, 120);
         Phone.frames(2);
-        assertEquals(1, num(game(), "hitCount"));
+        assertEquals(1, Phone.num(game(), "hitCount"));
         assertEquals(1, rows("signs")[0][2]);
         // a pit hurts and puts her back at its edge
         place(h, 1370, 255);
         Phone.frames(3);
-        until(() -> num(h, "width") == 1344 || num(h, "width") == 1392);
+        Phone.waitFor(() -> Phone.num(h, "width") == 1344 || Phone.num(h, "width") == 1392);
         assertEquals(3, health());
         // the raised shield stops the waterfall the monkey stands under
-        until(() -> num(h, "state") == 9 && num(h, "cooldown") == 0);
+        Phone.waitFor(() -> Phone.num(h, "state") == 9 && Phone.num(h, "cooldown") == 0);
         place(h, 1055, 245);
         Phone.tap(56);
-        assertEquals(25, num(h, "state"));
+        assertEquals(25, Phone.num(h, "state"));
         place(m, 1062, 245);
         Phone.frames(12);
         assertEquals(3, health());
@@ -263,18 +260,18 @@ public class GameTest {
         place(h, 305, 245);
         Phone.frames(2);
         int before = health();
-        until(() -> health() < before);
+        Phone.waitFor(() -> health() < before);
         // a freed walker's lift carries the character standing on it
         play(2);
         short[][] walkers = rows("walkers"), flyers = rows("flyers");
         walkers[0][3] = 1;
         Phone.frames(6);
-        until(() -> flyers[0][1] == 282 && flyers[0][3] > 0);
+        Phone.waitFor(() -> flyers[0][1] == 282 && flyers[0][3] > 0);
         place(h, flyers[0][0] + 10, flyers[0][1] - 13);
-        int x0 = num(h, "width");
+        int x0 = Phone.num(h, "width");
         Phone.frames(5);
-        assertTrue(num(h, "width") > x0 + 15);
-        assertEquals(flyers[0][1] - 13, num(h, "height"));
+        assertTrue(Phone.num(h, "width") > x0 + 15);
+        assertEquals(flyers[0][1] - 13, Phone.num(h, "height"));
     }
 
     @Test
@@ -312,8 +309,8 @@ public class GameTest {
 
     static void clearStage() throws Exception {
         Phone.set(game(), "hitCount", (byte) 6);
-        until(() -> Phone.state() == 10);
-        until(() -> (Integer) Phone.get("MainCanvas", "tick") > 5);
+        Phone.waitFor(() -> Phone.state() == 10);
+        Phone.waitFor(() -> (Integer) Phone.get("MainCanvas", "tick") > 5);
         Phone.tap(53);
     }
 
@@ -322,30 +319,30 @@ public class GameTest {
         play(0);
         for (int stage = 0; stage < 3; stage++) {
             clearStage();
-            assertEquals(0, num(Phone.canvas(), "resultCode"));
+            assertEquals(0, Phone.num(Phone.canvas(), "resultCode"));
             int next = stage + 1;
-            until(() -> Phone.state() == 7 && num(game(), "shortLength") == next);
+            Phone.waitFor(() -> Phone.state() == 7 && Phone.num(game(), "shortLength") == next);
         }
         clearStage();
-        assertEquals(2, num(Phone.canvas(), "resultCode"));
-        until(() -> Phone.state() == 18);
-        until(() -> Phone.state() == 2);
+        assertEquals(2, Phone.num(Phone.canvas(), "resultCode"));
+        Phone.waitFor(() -> Phone.state() == 18);
+        Phone.waitFor(() -> Phone.state() == 2);
     }
 
     @Test
     public void a14_stageFailed_gameOverMenuContinues() throws Exception {
         play(1);
         Phone.set(game(), "health", (byte) 0);
-        until(() -> Phone.state() == 10);
-        assertEquals(1, num(Phone.canvas(), "resultCode"));
-        until(() -> (Integer) Phone.get("MainCanvas", "tick") > 5);
+        Phone.waitFor(() -> Phone.state() == 10);
+        assertEquals(1, Phone.num(Phone.canvas(), "resultCode"));
+        Phone.waitFor(() -> (Integer) Phone.get("MainCanvas", "tick") > 5);
         Phone.tap(53);
-        until(() -> Phone.state() == 8);
+        Phone.waitFor(() -> Phone.state() == 8);
         Phone.tap(DOWN);
         Phone.tap(UP);
         Phone.tap(FIRE);
-        until(() -> Phone.state() == 7);
-        assertEquals(1, num(game(), "shortLength"));
+        Phone.waitFor(() -> Phone.state() == 7);
+        assertEquals(1, Phone.num(game(), "shortLength"));
         assertEquals(4, health());
     }
 
@@ -374,7 +371,7 @@ public class GameTest {
         Phone.set(h, "state", (byte) 25);
         assertFalse((Boolean) Phone.call(game(), "checkHit", 105, 215, 5, 5, h));
         assertTrue((Boolean) Phone.call(map(), "checkSideHit", 105, 215, 5, 5, h));
-        assertEquals(208, num(map(), "hitY"));
+        assertEquals(208, Phone.num(map(), "hitY"));
         Phone.set(h, "state", (byte) 17);
         assertFalse((Boolean) Phone.call(game(), "checkHit", 105, 215, 5, 5, h));
         Phone.set(h, "state", (byte) 9);
@@ -382,9 +379,9 @@ public class GameTest {
         assertFalse((Boolean) Phone.call(map(), "checkSideHit", 105, 215, 5, 5, h));
         short[][] blocks = rows("blocks");
         assertTrue((Boolean) Phone.call(map(), "checkBlockHit", h, 430, 221, 19, 37));
-        assertEquals(417, num(h, "posX"));
+        assertEquals(417, Phone.num(h, "posX"));
         assertTrue((Boolean) Phone.call(map(), "checkBlockHit", h, 445, 221, 19, 37));
-        assertEquals(450, num(h, "posX"));
+        assertEquals(450, Phone.num(h, "posX"));
         blocks[0][2] = 3;
         assertFalse((Boolean) Phone.call(map(), "checkBlockHit", h, 430, 221, 19, 37));
         blocks[0][2] = 0;
@@ -425,7 +422,7 @@ public class GameTest {
             Phone.call(a, "onEvent", 1);
             Phone.call(a, "onEvent", 1);
             assertEquals(1, health());
-            assertEquals(17, num(a, "state"));
+            assertEquals(17, Phone.num(a, "state"));
             Phone.set(a, a == hero() ? "cooldown" : "hurtTimer", (byte) 0);
             Phone.call(a, "onEvent", 3);
             assertEquals(0, health());
@@ -447,18 +444,18 @@ public class GameTest {
         Phone.set(m, "state", (byte) 9);
         Phone.call(game(), "checkStageEnd");
         assertEquals(10, Phone.state());
-        assertEquals(0, num(Phone.canvas(), "resultCode"));
+        assertEquals(0, Phone.num(Phone.canvas(), "resultCode"));
         // the text box takes no key until it is open, then one key closes it
         Phone.tap(53);
         assertFalse((Boolean) Phone.get(Phone.canvas(), "textDone"));
-        until(() -> (Integer) Phone.get("MainCanvas", "tick") > 5);
+        Phone.waitFor(() -> (Integer) Phone.get("MainCanvas", "tick") > 5);
         Phone.tap(53);
         assertTrue((Boolean) Phone.get(Phone.canvas(), "textDone"));
     }
 
     @Test
     public void z05_exit_fromMainMenuEndsTheMidlet() throws Exception {
-        until(() -> Phone.state() == 7 || Phone.state() == 2);
+        Phone.waitFor(() -> Phone.state() == 7 || Phone.state() == 2);
         setState(2);
         Phone.frames(2);
         assertEquals(2, Phone.state());
