@@ -196,7 +196,7 @@ public class TileMap {
 			loadMapData("map3.dat");
 			flyers = new short[][] { { 580, 170, 2, 0, 0, 0, 2 }, { 987, 170, 2, 0, 0, 0, 2 }, { 1286, 170, 2, 0, 0, 0, 2 }, { 1716, 284, 2, 0, 0, 0, 2 }, { 927, 337, 2, 0, 0, 0, 2 } };
 			walkers = new short[][] { { 605, 170, 0, 0 }, { 656, 170, 0, 0 }, { 1255, 170, 0, 0 }, { 1708, 290, 0, 0 }, { 920, 335, 0, 0 } };
-			fish = new short[][] { { 835, 265, 0, 0, 1183 }, { 1288, 238, 0, 0, 566 }, { 1723, 233, 0, 0, 973 } };
+			fish = new short[][] { { 835, 265, 0, 0, 835 }, { 1288, 238, 0, 0, 1288 }, { 1723, 233, 0, 0, 1723 } };
 			signs = new short[][] { { 63, 76, 0 }, { 553, 340, 0 }, { 1038, 171, 0 }, { 1261, 340, 0 }, { 1518, 95, 0 }, { 1895, 196, 0 } };
 			sparks = new short[][] { { 1005, 360, 0, 0 } };
 			floors = new short[][] { { 960, 360, 920, 920, 340 }, { 984, 360, 920, 920, 340 }, { 1008, 360, 920, 920, 340 }, { 1032, 360, 1100, 1100, 340 }, { 1056, 360, 1100, 1100, 340 }, { 1752, 360, 1713, 1713, 288 }, { 1776, 360, 1713, 1713, 288 }, { 1800, 360, 1713, 1713, 288 }, { 1824, 360, 1879, 1879, 190 } };
@@ -309,8 +309,8 @@ public class TileMap {
 						continue;
 					}
 					int index = tileIndex(tileData[i]);
-					int x = i / mapSize[1] * tileHeight;
-					int y = i % mapSize[1] * tileWidth;
+					int x = i / mapSize[1] * tileWidth;
+					int y = i % mapSize[1] * tileHeight;
 					byte frame = 0;
 					switch (tileType(tileData[i])) {
 					case 0: {
@@ -845,7 +845,7 @@ public class TileMap {
 	private void updateFish() {
 		byte count = (byte) fish.length;
 		for (int i = 0; i < count; ++i) {
-			switch (fish[i][2]) {
+			switch (fish[i][3]) {
 			case 0: {
 				if (++fish[i][2] == 200) {
 					fish[i][3] = 2;
@@ -926,15 +926,20 @@ public class TileMap {
 			tileWidth = s.readByte();
 			tileHeight = s.readByte();
 			tileData = new byte[mapSize[0] * mapSize[1]];
-			s.read(tileData);
+			s.readFully(tileData);
 		} catch (IOException io) {
 			io.printStackTrace();
+		} finally {
+			try {
+				s.close();
+			} catch (IOException io) {
+			}
 		}
 	}
 
 	private void loadTileNames(String filename) {
+		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(filename));
 		try {
-			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(filename));
 			// Layout: a short count, then per tile a length byte, that many name bytes and a short
 			// flags word. Any exception stops loading silently; a length byte above 127 is
 			// negative and ends it there, leaving later names null and flags 0.
@@ -943,11 +948,16 @@ public class TileMap {
 			tileFlags = new short[numTiles];
 			for (int i = 0; i < numTiles; ++i) {
 				byte[] nameBuff = new byte[stream.readByte()];
-				stream.read(nameBuff);
+				stream.readFully(nameBuff);
 				tileNames[i] = new String(nameBuff);
 				tileFlags[i] = stream.readShort();
 			}
 		} catch (Exception e) {
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
