@@ -769,12 +769,11 @@ public class GameScreen
         for (i = knockedEnemies.size() - 1; i >= 0; i--)
         {
             int[] item = (int[])knockedEnemies.elementAt(i);
-            // A knocked enemy is dropped once its x leaves the view horizontally. The break ends
-            // the pass, so the entries below this index do not move in that update.
+            // A knocked enemy is dropped once its x leaves the view horizontally.
             if (item[0] < mMap.scrollX || item[0] > mMap.scrollX + mMap.viewWidth)
             {
                 knockedEnemies.removeElement(item);
-                break;
+                continue;
             }
             item[0] += item[4];
             item[1] += item[5];

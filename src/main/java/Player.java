@@ -250,7 +250,7 @@ public class Player extends Entity {
          }
          break;
       case 7:
-         this.frame2 = 39;
+         this.frame2 = 0;
          // MainCanvas.setState(15) fires on the fourth tick of this state, when id is 3.
          if(this.id == 3) {
             MainCanvas.setState((byte)15);

@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -95,7 +96,7 @@ public final class SpriteRenderer {
         byte[] data = null;
 
         // An id with no case leaves length 0 and yields an empty array. If a call inside the try
-        // throws, the exception is swallowed. The array is allocated before skip, so it comes back
+        // throws, the exception is printed. The array is allocated before skip, so it comes back
         // possibly unfilled.
         try {
             // 根据索引确定图片在包中的位置
@@ -252,11 +253,12 @@ public final class SpriteRenderer {
             // 读取指定位置的图片数据
             data = new byte[length];
             // skip moves past the earlier images so the read begins at this image's first byte.
-            is.skip(start);
-            is.read(data, 0, data.length);
-            is.close();
+            DataInputStream in = new DataInputStream(is);
+            in.skipBytes(start);
+            in.readFully(data);
+            in.close();
         } catch (Exception e) {
-            // 静默处理读取错误
+            e.printStackTrace();
         }
 
         return data;
@@ -401,11 +403,12 @@ public final class SpriteRenderer {
 
             // 读取指定位置的图片数据
             data = new byte[length];
-            is.skip(start);
-            is.read(data, 0, data.length);
-            is.close();
+            DataInputStream in = new DataInputStream(is);
+            in.skipBytes(start);
+            in.readFully(data);
+            in.close();
         } catch (Exception e) {
-            // 静默处理读取错误
+            e.printStackTrace();
         }
 
         return data;
