@@ -261,7 +261,6 @@ public class GameTest {
         Phone.frames(2);
         int before = health();
         Phone.waitFor(() -> health() < before);
-        // a freed walker's lift carries the character standing on it
         play(2);
         // a fish waits out its 200 ticks at its start, then swims by once the camera nears it
         short[][] fish = rows("fish");
@@ -271,6 +270,7 @@ public class GameTest {
         fish[1][2] = 199;
         place(h, 370, 317);
         Phone.waitFor(() -> fish[1][3] == 1 && fish[1][4] < fish[1][0]);
+        // a freed walker's lift carries the character standing on it
         short[][] walkers = rows("walkers"), flyers = rows("flyers");
         walkers[0][3] = 1;
         Phone.frames(6);
