@@ -14,11 +14,11 @@ public class GameScreen
     Player hero;
     Player2 player2;
     short[][] shortTable;
-    byte shortLength = 0;
+    byte stage = 0;
     boolean playerOneActive = true;
     static Random random = new Random();
     static boolean paused;
-    byte hitCount = 0;
+    byte signCount = 0;
     byte[][] hudFrames = {
         {0,
             0,
@@ -64,20 +64,20 @@ public class GameScreen
     public byte health;
     public static final byte STATE_ZERO = 0;
     public static final byte STATE_ONE = 1;
-    public static final byte STATE_THREE = 2;
-    public static final byte STATE_FOUR = 3;
-    public static final byte STATE_FIVE = 4;
+    public static final byte STATE_TWO = 2;
+    public static final byte STATE_THREE = 3;
+    public static final byte STATE_FOUR = 4;
     // Active effects: x, y, current step, effect type, facing (0 right, 1 left).
-    public static Vector shortTable10 = new Vector();
+    public static Vector effects = new Vector();
     // Thrown items: x, y, image, facing, velX, velY, width, height, age.
-    Vector shortTable2 = new Vector();
+    Vector thrownItems = new Vector();
     // Falling objects: x, y, kind, direction, velX, velY, width, height, age.
-    static Vector shortTable8 = new Vector();
+    static Vector fallingObjects = new Vector();
     // Debris: x, y, image, direction, velX, velY, width, height, age.
-    public static Vector shortTable72 = new Vector();
+    public static Vector debris = new Vector();
     // Enemies knocked away: x, y, image, direction, velX, velY, width, height, age.
     Vector knockedEnemies = new Vector();
-    byte[][] byteTable10 = {
+    byte[][] itemFrames = {
         {0,
             0,
             8,
@@ -89,7 +89,7 @@ public class GameScreen
             10
         }
     };
-    public static byte[][] byteTable2 = {
+    public static byte[][] enemyFrames = {
         {0,
             0,
             14,
@@ -106,7 +106,7 @@ public class GameScreen
             5
         }
     };
-    public static byte[][] byteTable4 = {
+    public static byte[][] fallingFrames = {
         {0,
             0,
             19,
@@ -118,7 +118,7 @@ public class GameScreen
             20
         }
     };
-    short[][] shortTable4 = {
+    short[][] stackFrames = {
         {0,
             0,
             7,
@@ -186,7 +186,7 @@ public class GameScreen
         {
             hero.reset();
             player2.reset();
-            switch (shortLength)
+            switch (stage)
             {
             default:
                 break;
@@ -217,7 +217,7 @@ public class GameScreen
     {
         updateActors();
         updateItems();
-        if (shortLength > 1)
+        if (stage > 1)
             updateFlyers();
         hero.update();
         player2.update();
@@ -228,7 +228,7 @@ public class GameScreen
             mMap.followPlayer(player2, player2.width + (player2.velX / 2), player2.height, player2.onGround);
     }
 
-    public void startStage(int resultCode)
+    public void endStage(int resultCode)
     {
         MainCanvas.tick = 0;
         MainCanvas.state = 10;
@@ -237,7 +237,7 @@ public class GameScreen
 
     public void checkStageEnd()
     {
-        switch (shortLength)
+        switch (stage)
         {
         default:
             break;
@@ -249,28 +249,28 @@ public class GameScreen
             // A stage succeeds when the hero is in state 9 or 25, the second character is in state
             // 9, and all six signs have been taken. Stage 3 reports 2 instead of 0. Stages past 3
             // never end here.
-            if ((hero.state == 9 || hero.state == 25) && player2.state == 9 && hitCount == 6)
-                startStage(0);
+            if ((hero.state == 9 || hero.state == 25) && player2.state == 9 && signCount == 6)
+                endStage(0);
             else
             if (health <= 0)
-                startStage(1);
+                endStage(1);
             break;
         }
 
         case 3: // '\003'
         {
-            if ((hero.state == 9 || hero.state == 25) && player2.state == 9 && hitCount == 6)
-                startStage(2);
+            if ((hero.state == 9 || hero.state == 25) && player2.state == 9 && signCount == 6)
+                endStage(2);
             else
             if (health <= 0)
-                startStage(1);
+                endStage(1);
             break;
         }
         }
     }
 
     // Marks walkers touched by the second character while it is in state 10.
-    private void collectItems()
+    private void freeWalkers()
     {
         // Only unmarked walkers (column 3 = 0) can be marked, and each is marked once.
         if (mMap.walkers == null)
@@ -346,7 +346,7 @@ public class GameScreen
             break;
         }
 
-        if (shortLength == 2 || shortLength == 3)
+        if (stage == 2 || stage == 3)
         {
             for (int i = 0; i < mMap.fish.length; i++)
             {
@@ -365,13 +365,13 @@ public class GameScreen
             if (SpriteRenderer.rectsOverlap(actor.width, actor.height, actor.velX, actor.velY, mMap.signs[i][0], mMap.signs[i][1], 10, 12))
             {
                 // Past stage 3 a sign is marked 2 and shows no effect. At most one sign is taken
-                // per update, and hitCount must reach 6 for checkStageEnd to succeed.
-                if (shortLength > 3)
+                // per update, and signCount must reach 6 for checkStageEnd to succeed.
+                if (stage > 3)
                     mMap.signs[i][2] = 2;
                 else
                     mMap.signs[i][2] = 1;
-                hitCount++;
-                if (shortLength <= 3)
+                signCount++;
+                if (stage <= 3)
                     addEffect(mMap.signs[i][0], mMap.signs[i][1], 2, 0);
                 break;
             }
@@ -380,7 +380,7 @@ public class GameScreen
         // A null enemy table skips only the enemy pass. Floors, sparks and signs must not be null.
         if (mMap.enemies == null)
             return;
-        int itemCount = shortTable2.size();
+        int itemCount = thrownItems.size();
         // Iterate through enemies.
         for (int i = 0; i < mMap.enemies.length; i++)
         {
@@ -396,13 +396,13 @@ public class GameScreen
             }
             for (int n = itemCount - 1; n >= 0; n--)
             {
-                int[] item = (int[])shortTable2.elementAt(n);
+                int[] item = (int[])thrownItems.elementAt(n);
                 if (SpriteRenderer.rectsOverlap(item[0], item[1], item[6], item[7], mMap.enemies[i][0], mMap.enemies[i][1], 15, 12))
                 {
                     mMap.enemies[i][3] = 1;
                     addEffect(item[0], item[1], 0, 0);
                     addParticle(mMap.enemies[i][0], mMap.enemies[i][1], 30, actor.onGround, actor.onGround ? -30 : 30, -5, 15, 11, 0, knockedEnemies);
-                    shortTable2.removeElement(item);
+                    thrownItems.removeElement(item);
                     // The return ends the whole enemy pass after one item hit, so the stale
                     // itemCount is never used after the removal.
                     return;
@@ -419,7 +419,7 @@ public class GameScreen
         else
             resolveActor(player2);
         updateBlocks();
-        collectItems();
+        freeWalkers();
     }
 
     // Queues the HUD sprites: health bar, active character icon, collected signs and stage badge.
@@ -439,12 +439,12 @@ public class GameScreen
         for (int i = 0; i < 6; i++)
             SpriteRenderer.addImageBytesCmd(12, ((ox + TileMap.viewWidth) - 19) - 14 * (i + 1), oy + TileMap.viewHeight, hudFrames[5], 36, (byte)0, 95);
 
-        for (int i = 0; i < hitCount; i++)
+        for (int i = 0; i < signCount; i++)
             SpriteRenderer.addImageBytesCmd(12, ((ox + TileMap.viewWidth) - 19 + 2) - 14 * (i + 1), (oy + TileMap.viewHeight) - 2, hudFrames[6], 36, (byte)0, 96);
 
         // The badge stays 0 for stages past 5.
         byte badge = 0;
-        switch (shortLength)
+        switch (stage)
         {
         default:
             break;
@@ -473,25 +473,25 @@ public class GameScreen
      */
     public void resetStage()
     {
-        shortTable2.removeAllElements();
-        shortTable8.removeAllElements();
-        shortTable72.removeAllElements();
+        thrownItems.removeAllElements();
+        fallingObjects.removeAllElements();
+        debris.removeAllElements();
         knockedEnemies.removeAllElements();
-        shortTable10.removeAllElements();
-        hitCount = 0;
+        effects.removeAllElements();
+        signCount = 0;
         playerOneActive = true;
         health = 4;
-        mMap.loadLevel(shortLength);
-        hero.setStage(shortLength);
-        player2.setLevel(shortLength);
+        mMap.loadLevel(stage);
+        hero.setStage(stage);
+        player2.setLevel(stage);
     }
 
     // Draws one step of every active effect and drops effects that have played through.
     public void drawEffects(Graphics g)
     {
-        for (int i = 0; i < shortTable10.size(); i++)
+        for (int i = 0; i < effects.size(); i++)
         {
-            int[] effect = (int[])shortTable10.elementAt(i);
+            int[] effect = (int[])effects.elementAt(i);
             byte[][] frames = null;
             byte[] frameOrder = null;
             byte[] dySteps = null;
@@ -501,7 +501,7 @@ public class GameScreen
             switch (effect[3])
             {
             case 0: // '\0'
-                frames = byteTable10;
+                frames = itemFrames;
                 frameOrder = new byte[] {
                     1
                 };
@@ -602,7 +602,7 @@ public class GameScreen
                 break;
 
             case 4: // '\004'
-                frames = byteTable4;
+                frames = fallingFrames;
                 frameOrder = new byte[] {
                     1
                 };
@@ -628,7 +628,7 @@ public class GameScreen
             // one. Stepping i back after the removal keeps the next effect from being skipped.
             if (effect[2] == frameOrder.length)
             {
-                shortTable10.removeElementAt(i);
+                effects.removeElementAt(i);
                 i--;
             }
         }
@@ -637,7 +637,7 @@ public class GameScreen
 
     public static void addEffect(int x, int y, int type, int facing)
     {
-        shortTable10.addElement((new int[] {
+        effects.addElement((new int[] {
             x, y, 0, type, facing
         }));
     }
@@ -650,16 +650,16 @@ public class GameScreen
         int i;
         // Every list here is walked backwards, so removeElement only shifts entries that have
         // already been visited.
-        for (i = shortTable2.size() - 1; i >= 0; i--)
+        for (i = thrownItems.size() - 1; i >= 0; i--)
         {
-            int[] item = (int[])shortTable2.elementAt(i);
+            int[] item = (int[])thrownItems.elementAt(i);
             // A thrown item lives six updates and then becomes a type 0 effect. Its x follows only
             // the age%4 table, so over ages 0 to 5 it moves -5, +5, +5, -5, -5, +5 and ends where
             // it started.
             if (item[8] == 6)
             {
                 addEffect(item[0], item[1], 0, 0);
-                shortTable2.removeElement(item);
+                thrownItems.removeElement(item);
                 continue;
             }
             dxSteps = (new byte[] {
@@ -670,9 +670,9 @@ public class GameScreen
             item[8]++;
         }
 
-        for (i = shortTable8.size() - 1; i >= 0; i--)
+        for (i = fallingObjects.size() - 1; i >= 0; i--)
         {
-            int[] item = (int[])shortTable8.elementAt(i);
+            int[] item = (int[])fallingObjects.elementAt(i);
             dxSteps = new byte[] {
                 0, 5, 5
             };
@@ -703,20 +703,20 @@ public class GameScreen
                     break;
 
                 default:
-                    addParticle(item[0], mMap.hitY, 30, true, 0, 10, 5, 5, 0, shortTable72);
+                    addParticle(item[0], mMap.hitY, 30, true, 0, 10, 5, 5, 0, debris);
                     break;
                 }
-                shortTable8.removeElement(item);
+                fallingObjects.removeElement(item);
             }
             else
             if (checkHit(item[0], item[1], item[6], item[7], hero))
             {
-                shortTable8.removeElement(item);
+                fallingObjects.removeElement(item);
             }
             else
             if (bumpActor(item[0], item[1], item[6], item[7], player2))
             {
-                shortTable8.removeElement(item);
+                fallingObjects.removeElement(item);
             }
             else
             if (!mMap.isClearAt(item[0], item[1]))
@@ -730,22 +730,22 @@ public class GameScreen
                     break;
 
                 default:
-                    addParticle(item[0], (item[1] / mMap.tileHeight) * mMap.tileHeight - 1, 30, true, 0, 10, 5, 5, 0, shortTable72);
+                    addParticle(item[0], (item[1] / mMap.tileHeight) * mMap.tileHeight - 1, 30, true, 0, 10, 5, 5, 0, debris);
                     break;
                 }
-                shortTable8.removeElement(item);
+                fallingObjects.removeElement(item);
             }
             item[8]++;
         }
 
-        for (i = shortTable72.size() - 1; i >= 0; i--)
+        for (i = debris.size() - 1; i >= 0; i--)
         {
-            int[] item = (int[])shortTable72.elementAt(i);
+            int[] item = (int[])debris.elementAt(i);
             // Debris disappears as soon as it enters a solid tile. Its hop is 3 across rather than
             // 5.
             if (!mMap.isClearAt(item[0], item[1]))
             {
-                shortTable72.removeElement(item);
+                debris.removeElement(item);
                 continue;
             }
             dxSteps = (new byte[] {
@@ -782,38 +782,38 @@ public class GameScreen
 
     public void drawItems()
     {
-        for (int i = shortTable2.size() - 1; i >= 0; i--)
+        for (int i = thrownItems.size() - 1; i >= 0; i--)
         {
-            int[] item = (int[])shortTable2.elementAt(i);
+            int[] item = (int[])thrownItems.elementAt(i);
             // Direction 1 draws unmirrored and -1 draws mirrored.
-            SpriteRenderer.addImageBytesCmd(item[2], item[0], item[1], byteTable10[0], 36, item[3] == 1 ? (byte)0 : (byte)1, 25);
+            SpriteRenderer.addImageBytesCmd(item[2], item[0], item[1], itemFrames[0], 36, item[3] == 1 ? (byte)0 : (byte)1, 25);
         }
 
-        for (int i = shortTable8.size() - 1; i >= 0; i--)
+        for (int i = fallingObjects.size() - 1; i >= 0; i--)
         {
-            int[] item = (int[])shortTable8.elementAt(i);
+            int[] item = (int[])fallingObjects.elementAt(i);
             switch (item[2])
             {
             case 0: // '\0'
-                SpriteRenderer.addImageBytesCmd(item[2], item[0], item[1], byteTable4[0], 36, (byte)0, 25);
+                SpriteRenderer.addImageBytesCmd(item[2], item[0], item[1], fallingFrames[0], 36, (byte)0, 25);
                 break;
 
             default:
-                SpriteRenderer.addImageBytesCmd(item[2], item[0], item[1], byteTable2[2], 36, item[3] == 1 ? (byte)0 : (byte)1, 25);
+                SpriteRenderer.addImageBytesCmd(item[2], item[0], item[1], enemyFrames[2], 36, item[3] == 1 ? (byte)0 : (byte)1, 25);
                 break;
             }
         }
 
-        for (int i = shortTable72.size() - 1; i >= 0; i--)
+        for (int i = debris.size() - 1; i >= 0; i--)
         {
-            int[] item = (int[])shortTable72.elementAt(i);
-            SpriteRenderer.addImageBytesCmd(item[2], item[0], item[1], byteTable2[2], 36, item[3] == 1 ? (byte)0 : (byte)1, 25);
+            int[] item = (int[])debris.elementAt(i);
+            SpriteRenderer.addImageBytesCmd(item[2], item[0], item[1], enemyFrames[2], 36, item[3] == 1 ? (byte)0 : (byte)1, 25);
         }
 
         for (int i = knockedEnemies.size() - 1; i >= 0; i--)
         {
             int[] item = (int[])knockedEnemies.elementAt(i);
-            SpriteRenderer.addImageBytesCmd(item[2], item[0], item[1], byteTable2[1], 36, item[3] == 1 ? (byte)0 : (byte)1, 100);
+            SpriteRenderer.addImageBytesCmd(item[2], item[0], item[1], enemyFrames[1], 36, item[3] == 1 ? (byte)0 : (byte)1, 100);
         }
 
     }
@@ -840,7 +840,7 @@ public class GameScreen
     // Draws each stack, cut at mMap.hitY when it meets the hero, and checks both characters against it.
     public void drawStacks()
     {
-        // The frame alternates each tick between shortTable4 rows 0/1 for the segments and rows
+        // The frame alternates each tick between stackFrames rows 0/1 for the segments and rows
         // 2/3 for the base.
         int frame = GameMIDlet.frameCount % 2;
         if (mMap.clouds == null)
@@ -857,7 +857,7 @@ public class GameScreen
                 // example, y 100 and hitY 150 give (150-100+6)/19 = 2.
                 segments = (mMap.hitY - mMap.clouds[i][1] + 6) / 19;
                 bottom = mMap.hitY;
-                SpriteRenderer.addImageShortCmd(26, mMap.clouds[i][0] + 3 - 9, bottom, shortTable4[frame + 2], 36, (byte)0, 26);
+                SpriteRenderer.addImageShortCmd(26, mMap.clouds[i][0] + 3 - 9, bottom, stackFrames[frame + 2], 36, (byte)0, 26);
             }
             else
             {
@@ -865,10 +865,10 @@ public class GameScreen
                 // Otherwise the base snaps to a tile row plus 5. With a tile height of 6, y 100
                 // and 2 segments give 151/6*6+5 = 155.
                 bottom = (mMap.clouds[i][1] + 13 + 19 * segments) / mMap.tileHeight * mMap.tileHeight + 5;
-                SpriteRenderer.addImageShortCmd(26, mMap.clouds[i][0] + 3 - 9, bottom, shortTable4[frame + 2], 36, (byte)0, 26);
+                SpriteRenderer.addImageShortCmd(26, mMap.clouds[i][0] + 3 - 9, bottom, stackFrames[frame + 2], 36, (byte)0, 26);
             }
             for (int s = 0; s < segments; s++)
-                SpriteRenderer.addImageShortCmd(26, mMap.clouds[i][0] + 3, mMap.clouds[i][1] + 13 + 19 * s, shortTable4[frame], 36, (byte)0, 25);
+                SpriteRenderer.addImageShortCmd(26, mMap.clouds[i][0] + 3, mMap.clouds[i][1] + 13 + 19 * s, stackFrames[frame], 36, (byte)0, 25);
 
             // Both characters are tested against the drawn height, from y down to the base.
             bumpActor(mMap.clouds[i][0] + 3, bottom, 7, bottom - mMap.clouds[i][1], player2);

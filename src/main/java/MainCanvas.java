@@ -254,7 +254,7 @@ public class MainCanvas extends FullCanvas {
      * exceeds 30. Then play starts with both in status 9.
      */
     private void updateLevel(Graphics graphics) {
-        switch (this.game.shortLength) {
+        switch (this.game.stage) {
             case 0:
             case 1:
             case 2:
@@ -370,18 +370,18 @@ public class MainCanvas extends FullCanvas {
             if (resultCode == 1) {
                 setState(STATE_TRANSITION);
             } else {
-                switch (this.game.shortLength) {
+                switch (this.game.stage) {
                     case 0:
-                        this.game.shortLength = 1;
+                        this.game.stage = 1;
                         break;
                     case 1:
-                        this.game.shortLength = 2;
+                        this.game.stage = 2;
                         break;
                     case 2:
-                        this.game.shortLength = 3;
+                        this.game.stage = 3;
                         break;
                     case 3:
-                        this.game.shortLength = 4;
+                        this.game.stage = 4;
                         break;
                 }
                 setState(STATE_TRANSITION);
@@ -407,7 +407,7 @@ public class MainCanvas extends FullCanvas {
         }
         // Stage 4 is checked before health, so finishing the last stage shows the ending even with
         // no health left.
-        if (this.game.shortLength == 4) {
+        if (this.game.stage == 4) {
             setState(STATE_ENDING);
             return;
         }
@@ -505,7 +505,7 @@ public class MainCanvas extends FullCanvas {
                             case 0:
                                 // The title image is freed before loading starts.
                                 SpriteRenderer.clearCachedImage(22);
-                                this.game.shortLength = 0;
+                                this.game.stage = 0;
                                 setState(STATE_TITLE);
                             break;
                             case 1:

@@ -391,7 +391,7 @@ public class Player extends Entity {
          // Spawns at the body's horizontal centre and top. Setting level to 0 allows only one
          // spawn until level is 6 again.
          if((this.state == 9 || this.state == 25) && GameMIDlet.level == 6) {
-            GameScreen.addParticle(this.width + this.velX / 2, this.height - this.velY, 21, false, 0, -8, 8, 12, 0, game.shortTable2);
+            GameScreen.addParticle(this.width + this.velX / 2, this.height - this.velY, 21, false, 0, -8, 8, 12, 0, game.thrownItems);
             GameMIDlet.level = 0;
          }
          break;

@@ -288,7 +288,7 @@ public class TileMap {
 			if (++coins[i][2] == 20) {
 				coins[i][2] = 0;
 				if (SpriteRenderer.isInView(coins[i][0], coins[i][1], 50, 50, 36)) {
-					GameScreen.addParticle(coins[i][0], coins[i][1], 0, false, 0, 10, 19, 24, 0, GameScreen.shortTable8);
+					GameScreen.addParticle(coins[i][0], coins[i][1], 0, false, 0, 10, 19, 24, 0, GameScreen.fallingObjects);
 				}
 			}
 			SpriteRenderer.addImageCmd(35, coins[i][0], coins[i][1], 36, (byte) 1, 11);
@@ -762,9 +762,9 @@ public class TileMap {
 		int partIdx = 0;
 		while (partIdx < partData.length) {
 			int partType = (int) partData[partIdx];
-			// Each part's first byte picks a row of enemyFrames; mirrored takes the fourth byte as
+			// Each part's first byte picks a row of walkerFrames; mirrored takes the fourth byte as
 			// the x offset. frame must be 0-2, or partData stays null.
-			SpriteRenderer.addImageBytesCmd(28, x + partData[partIdx + (mirrored ? 3 : 1)], y + partData[partIdx + 2], enemyFrames[partType], 36, (byte) 0, 10);
+			SpriteRenderer.addImageBytesCmd(28, x + partData[partIdx + (mirrored ? 3 : 1)], y + partData[partIdx + 2], walkerFrames[partType], 36, (byte) 0, 10);
 			partIdx += 5;
 		}
 	}
@@ -899,15 +899,15 @@ public class TileMap {
 			}
 			int orientation = enemies[i][4] == 0 ? 0 : 1;
 			if (enemies[i][2] < 20) {
-				SpriteRenderer.addImageBytesCmd(imageId, enemies[i][0], enemies[i][1], GameScreen.byteTable2[enemies[i][2] % 2], 36, (byte) orientation, anchor);
+				SpriteRenderer.addImageBytesCmd(imageId, enemies[i][0], enemies[i][1], GameScreen.enemyFrames[enemies[i][2] % 2], 36, (byte) orientation, anchor);
 			} else {
-				SpriteRenderer.addImageBytesCmd(imageId, enemies[i][0], enemies[i][1], GameScreen.byteTable2[0], 36, (byte) orientation, anchor);
+				SpriteRenderer.addImageBytesCmd(imageId, enemies[i][0], enemies[i][1], GameScreen.enemyFrames[0], 36, (byte) orientation, anchor);
 			}
 			// The counter runs 0-24 and wraps at 25; the particle fires at 20, so a counter
 			// starting at 5 fires 15 ticks later. Counters 20-24 hold frame 0.
 			if (++enemies[i][2] == 20) {
 				if (SpriteRenderer.isInView(enemies[i][0], enemies[i][1], 20, 20, 36)) {
-					GameScreen.addParticle(enemies[i][0] + (enemies[i][4] == 0 ? 14 : -5), enemies[i][1] - 9, 30, enemies[i][4] != 0, 0, 10, 5, 5, 0, GameScreen.shortTable8);
+					GameScreen.addParticle(enemies[i][0] + (enemies[i][4] == 0 ? 14 : -5), enemies[i][1] - 9, 30, enemies[i][4] != 0, 0, 10, 5, 5, 0, GameScreen.fallingObjects);
 				}
 			} else if (enemies[i][2] == 25) {
 				enemies[i][2] = 0;
@@ -965,7 +965,7 @@ public class TileMap {
 	public static final int VERT_MARGIN = 100;
 
 	byte[][] springFrames = new byte[][] { { 0, 0, 21, 4 }, { 0, 5, 21, 18 }, { 0, 23, 21, 30 } };
-	byte[][] enemyFrames = new byte[][] { { 0, 0, 12, 12 }, { 12, 0, 12, 12 }, { 0, 12, 10, 8 }, { 10, 12, 8, 8 }, { 18, 12, 8, 8 }, { 24, 3, 3, 9 } };
+	byte[][] walkerFrames = new byte[][] { { 0, 0, 12, 12 }, { 12, 0, 12, 12 }, { 0, 12, 10, 8 }, { 10, 12, 8, 8 }, { 18, 12, 8, 8 }, { 24, 3, 3, 9 } };
 	byte[][] sparkFrames = new byte[][] { { 0, 12, 12, 16 }, { 2, 0, 16, 12 }, { 12, 12, 12, 16 } };
 	byte[][] fishFrames = new byte[][] { { 0, 0, 28, 19 }, { 0, 19, 27, 17 } };
 	byte[][] bushFrames = new byte[][] { { 0, 0, 18, 6 }, { 0, 6, 18, 3 } };

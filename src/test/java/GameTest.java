@@ -34,7 +34,7 @@ public class GameTest {
     /** Loads a stage the way the game does (loading state) and waits for play. */
     static void play(int stage) throws Exception {
         Phone.set("GameMIDlet", "sleepMillis", (short) 20);
-        Phone.set(game(), "shortLength", (byte) stage);
+        Phone.set(game(), "stage", (byte) stage);
         setState(1);
         Phone.waitFor(() -> Phone.state() == 7);
         Phone.frames(2);
@@ -151,7 +151,7 @@ public class GameTest {
         place(h, 1205, 245);
         Phone.frames(8);
         Phone.tap(53);
-        Vector items = (Vector) Phone.get(game(), "shortTable2");
+        Vector items = (Vector) Phone.get(game(), "thrownItems");
         Phone.tap(53);
         assertTrue(items.size() <= 1);
         Phone.frames(8);
@@ -227,7 +227,7 @@ public class GameTest {
         Object h = hero(), m = monkey();
         place(h, 300, 120);
         Phone.frames(2);
-        assertEquals(1, Phone.num(game(), "hitCount"));
+        assertEquals(1, Phone.num(game(), "signCount"));
         assertEquals(1, rows("signs")[0][2]);
         // a pit hurts and puts her back at its edge
         place(h, 1370, 255);
@@ -316,7 +316,7 @@ public class GameTest {
     }
 
     static void clearStage() throws Exception {
-        Phone.set(game(), "hitCount", (byte) 6);
+        Phone.set(game(), "signCount", (byte) 6);
         Phone.waitFor(() -> Phone.state() == 10);
         Phone.waitFor(() -> (Integer) Phone.get("MainCanvas", "tick") > 5);
         Phone.tap(53);
@@ -329,7 +329,7 @@ public class GameTest {
             clearStage();
             assertEquals(0, Phone.num(Phone.canvas(), "resultCode"));
             int next = stage + 1;
-            Phone.waitFor(() -> Phone.state() == 7 && Phone.num(game(), "shortLength") == next);
+            Phone.waitFor(() -> Phone.state() == 7 && Phone.num(game(), "stage") == next);
         }
         clearStage();
         assertEquals(2, Phone.num(Phone.canvas(), "resultCode"));
@@ -350,7 +350,7 @@ public class GameTest {
         Phone.tap(UP);
         Phone.tap(FIRE);
         Phone.waitFor(() -> Phone.state() == 7);
-        assertEquals(1, Phone.num(game(), "shortLength"));
+        assertEquals(1, Phone.num(game(), "stage"));
         assertEquals(4, health());
     }
 
@@ -441,7 +441,7 @@ public class GameTest {
     public void b4_stageEnd_needsSixSignsAndBothIdle() throws Exception {
         pausedIn(0);
         Object h = hero(), m = monkey();
-        Phone.set(game(), "hitCount", (byte) 6);
+        Phone.set(game(), "signCount", (byte) 6);
         Phone.set(h, "state", (byte) 5);
         Phone.call(game(), "checkStageEnd");
         assertEquals(9, Phone.state());
