@@ -10,15 +10,15 @@ public class Player extends Entity {
 
    public static byte frameIndex;
 
-   short vx;
+   short drawX;
 
-   short vy;
+   short drawY;
 
    static byte tickCounter;
 
    byte cooldown;
 
-   byte frame2;
+   byte spriteFrame;
 
    byte moveX;
 
@@ -108,7 +108,7 @@ public class Player extends Entity {
       if(dy > 0) {
          if(game.mMap.checkFloorHit(this.width + dx, this.height + dy, this.velX,  10, game.mMap.flyers)) {
             this.height = game.mMap.standY;
-            this.width = (short)(this.width + + game.mMap.standX);
+            this.width = (short)(this.width + game.mMap.standX);
             this.checkStateChange();
          } else if(!game.mMap.isClearAt(this.width + 2, this.height + dy)) {
             // Lands on the tile row below plus 5. With a tile height of 24, a target y of 250
@@ -145,7 +145,7 @@ public class Player extends Entity {
       if(this.onGround) {
          edge = 0;
       } else {
-         edge = (short)this.velX;
+         edge = this.velX;
       }
 
       if(game.mMap.checkBlockHit(this, this.width + dx, this.height, this.velX, this.velY)) {
@@ -186,12 +186,12 @@ public class Player extends Entity {
       if(this.cooldown%2 == 1) {
           return;
       }
-      drawSprites(this.vx,this.vy,this.frame2,this.onGround);
+      drawSprites(this.drawX,this.drawY,this.spriteFrame,this.onGround);
    }
 
    public void update() {
-      this.vx = 0;
-      this.vy = 0;
+      this.drawX = 0;
+      this.drawY = 0;
       if(this.cooldown > 0) {
          --this.cooldown;
       }
@@ -199,19 +199,19 @@ public class Player extends Entity {
       switch(this.state) {
       case 0:
          data = new byte[]{0, 1};
-         this.frame2 = data[this.id];
-         this.setFrameData(this.frame2);
+         this.spriteFrame = data[this.id];
+         this.setFrameData(this.spriteFrame);
          this.move(-5, 5);
-         this.vx += this.width;
-         this.vy += this.height;
+         this.drawX += this.width;
+         this.drawY += this.height;
 
          byte[] dxs;
          byte[] dys;
          dxs = new byte[] {0, 0};
          dys = new byte[] {0, 0};
 
-         vy += dys[id];
-         vx += dxs[id];
+         drawY += dys[id];
+         drawX += dxs[id];
          ++this.id;
 
          if(this.id >= data.length) this.id = 0;
@@ -219,16 +219,16 @@ public class Player extends Entity {
          break;
       case 1:
          data = new byte[]{0, 1};
-         this.frame2 = data[this.id];
-         this.setFrameData(this.frame2);
+         this.spriteFrame = data[this.id];
+         this.setFrameData(this.spriteFrame);
          this.move(5, 5);
-         this.vx += this.width;
-         this.vy += this.height;
+         this.drawX += this.width;
+         this.drawY += this.height;
          dxs = new byte[] {0, 0};
          dys = new byte[] {0, 0};
 
-         vy += dys[id];
-         vx += dxs[id];
+         drawY += dys[id];
+         drawX += dxs[id];
          ++this.id;
 
          if(this.id >= data.length) this.id = 0;
@@ -237,12 +237,12 @@ public class Player extends Entity {
       case 5:
          // The jump lasts six ticks and rises 10+9+8+7+6+5 = 45 pixels before state 15 takes over.
          data = new byte[]{5, 5, 10, 10, 10, 10};
-         this.frame2 = data[this.id];
-         this.setFrameData(this.frame2);
+         this.spriteFrame = data[this.id];
+         this.setFrameData(this.spriteFrame);
          dys = new byte[] {-10, -9, -8, -7, -6, -5};
          this.move(this.moveX, dys[this.id]);
-         this.vx += this.width;
-         this.vy += this.height;
+         this.drawX += this.width;
+         this.drawY += this.height;
          ++this.id;
 
          if(this.id >= data.length) {
@@ -250,36 +250,36 @@ public class Player extends Entity {
          }
          break;
       case 7:
-         this.frame2 = 0;
+         this.spriteFrame = 0;
          // MainCanvas.setState(15) fires on the fourth tick of this state, when id is 3.
          if(this.id == 3) {
             MainCanvas.setState((byte)15);
          }
 
          ++this.id;
-         this.vx += this.width;
-         this.vy += this.height;
+         this.drawX += this.width;
+         this.drawY += this.height;
          break;
       case 9:
-         this.frame2 = 0;
-         this.setFrameData(this.frame2);
+         this.spriteFrame = 0;
+         this.setFrameData(this.spriteFrame);
          this.move(0, 5);
-         this.vx += this.width;
-         this.vy += this.height;
+         this.drawX += this.width;
+         this.drawY += this.height;
          break;
       case 15:
-         this.frame2 = 6;
-         this.setFrameData(this.frame2);
+         this.spriteFrame = 6;
+         this.setFrameData(this.spriteFrame);
          this.move(this.moveX, 10);
-         this.vx += this.width;
-         this.vy += this.height;
+         this.drawX += this.width;
+         this.drawY += this.height;
          break;
       case 17:
-         this.frame2 = 4;
-         this.setFrameData(this.frame2);
+         this.spriteFrame = 4;
+         this.setFrameData(this.spriteFrame);
          this.move(0, 5);
-         this.vx += this.width;
-         this.vy += this.height;
+         this.drawX += this.width;
+         this.drawY += this.height;
          ++this.id;
          // Hit state 17 lasts four ticks and then returns to 9.
          if(this.id >= 4) {
@@ -288,51 +288,51 @@ public class Player extends Entity {
          break;
       case 23:
          data = new byte[]{2, 3};
-         this.frame2 = data[this.id];
-         this.setFrameData(this.frame2);
+         this.spriteFrame = data[this.id];
+         this.setFrameData(this.spriteFrame);
          this.move(-5, 5);
-         this.vx += this.width;
-         this.vy += this.height;
+         this.drawX += this.width;
+         this.drawY += this.height;
          dxs = new byte[] {0, 0};
          dys = new byte[] {0, 0};
 
-         vy += dys[id];
-         vx += dxs[id];
+         drawY += dys[id];
+         drawX += dxs[id];
          ++this.id;
 
          if(this.id >= data.length) this.id = 0;
          break;
       case 24:
          data = new byte[]{2, 3};
-         this.frame2 = data[this.id];
-         this.setFrameData(this.frame2);
+         this.spriteFrame = data[this.id];
+         this.setFrameData(this.spriteFrame);
          this.move(5, 5);
-         this.vx += this.width;
-         this.vy += this.height;
+         this.drawX += this.width;
+         this.drawY += this.height;
          dxs = new byte[] {0, 0};
          dys = new byte[] {0, 0};
 
-         vy += dys[id];
-         vx += dxs[id];
+         drawY += dys[id];
+         drawX += dxs[id];
          ++this.id;
 
          if(this.id >= data.length) this.id = 0;
          break;
       case 25:
-         this.frame2 = 2;
-         this.setFrameData(this.frame2);
+         this.spriteFrame = 2;
+         this.setFrameData(this.spriteFrame);
          this.move(0, 5);
-         this.vx += this.width;
-         this.vy += this.height;
+         this.drawX += this.width;
+         this.drawY += this.height;
          break;
       case 26:
          data = new byte[]{9, 9, 7, 7, 7, 7};
-         this.frame2 = data[this.id];
-         this.setFrameData(this.frame2);
+         this.spriteFrame = data[this.id];
+         this.setFrameData(this.spriteFrame);
          dys = new byte[] {-10, -9, -8, -7, -6, -5};
          this.move(this.moveX, dys[this.id]);
-         this.vx += this.width;
-         this.vy += this.height;
+         this.drawX += this.width;
+         this.drawY += this.height;
          ++this.id;
 
          if(this.id >= data.length) {
@@ -340,29 +340,29 @@ public class Player extends Entity {
          }
          break;
       case 28:
-         this.frame2 = 8;
-         this.setFrameData(this.frame2);
+         this.spriteFrame = 8;
+         this.setFrameData(this.spriteFrame);
          this.move(this.moveX, 5);
-         this.vx += this.width;
-         this.vy += this.height;
+         this.drawX += this.width;
+         this.drawY += this.height;
          break;
       case 29:
-         this.frame2 = 12;
-         this.setFrameData(this.frame2);
+         this.spriteFrame = 12;
+         this.setFrameData(this.spriteFrame);
          this.move(0, 5);
-         this.vx += this.width;
-         this.vy += this.height;
+         this.drawX += this.width;
+         this.drawY += this.height;
          ++this.id;
          if(this.id >= 2) {
             this.onStatus((byte)9);
          }
          break;
       case 30:
-         this.frame2 = 11;
-         this.setFrameData(this.frame2);
+         this.spriteFrame = 11;
+         this.setFrameData(this.spriteFrame);
          this.move(0, 5);
-         this.vx += this.width;
-         this.vy += this.height;
+         this.drawX += this.width;
+         this.drawY += this.height;
          ++this.id;
          if(this.id >= 2) {
             this.onStatus((byte)25);
@@ -372,9 +372,9 @@ public class Player extends Entity {
       // Shifts the draw x by column 1 of the frame's offset row when facing left and by column 0
       // otherwise. Frame 4 shifts by 2 facing left and by 4 facing right.
       if(this.onGround) {
-         this.vx -= this.frame;
+         this.drawX -= this.frame;
       } else {
-         this.vx -= this.health;
+         this.drawX -= this.health;
       }
 
    }

@@ -2,33 +2,33 @@ public class Player2 extends Entity
 {
   public static final byte STEP = 5;
   public static GameScreen game;
-  short[][] levelRects;
+  short[][] boxes;
   public static byte tickCounter;
   short drawX;
   short drawY;
   byte hurtTimer;
-  byte frame3;
-  byte xOffset;
+  byte spriteFrame;
+  byte moveX;
   
-  public Player2(GameScreen paramGameScreen)
+  public Player2(GameScreen screen)
   {
-    game = paramGameScreen;
+    game = screen;
   }
   
-  public void setLevel(int paramInt)
+  public void setLevel(int stage)
   {
-    this.levelRects = new short[][] { { 0, 0, 19, 16 }, { 19, 0, 18, 14 }, { 37, 0, 19, 22 }, { 0, 16, 15, 22 }, { 15, 16, 13, 23 }, { 28, 15, 5, 8 }, { 28, 23, 10, 11 }, { 28, 34, 10, 11 }, { 39, 22, 10, 23 }, { 49, 32, 3, 5 }, { 52, 23, 6, 7 }, { 49, 39, 7, 6 }, { 0, 39, 17, 24 }, { 17, 45, 16, 18 }, { 33, 45, 6, 6 }, { 39, 45, 13, 16 }, { 0, 63, 13, 17 }, { 13, 64, 6, 8 }, { 14, 75, 8, 6 }, { 22, 65, 14, 14 }, { 36, 66, 7, 9 }, { 43, 61, 15, 21 } };
+    this.boxes = new short[][] { { 0, 0, 19, 16 }, { 19, 0, 18, 14 }, { 37, 0, 19, 22 }, { 0, 16, 15, 22 }, { 15, 16, 13, 23 }, { 28, 15, 5, 8 }, { 28, 23, 10, 11 }, { 28, 34, 10, 11 }, { 39, 22, 10, 23 }, { 49, 32, 3, 5 }, { 52, 23, 6, 7 }, { 49, 39, 7, 6 }, { 0, 39, 17, 24 }, { 17, 45, 16, 18 }, { 33, 45, 6, 6 }, { 39, 45, 13, 16 }, { 0, 63, 13, 17 }, { 13, 64, 6, 8 }, { 14, 75, 8, 6 }, { 22, 65, 14, 14 }, { 36, 66, 7, 9 }, { 43, 61, 15, 21 } };
     
-    // levelRects is needed only to build image group 5 and is released right after.
-    SpriteRenderer.buildImageGroup((byte)5, this.levelRects, 3);
+    // boxes is needed only to build image group 5 and is released right after.
+    SpriteRenderer.buildImageGroup((byte)5, this.boxes, 3);
     
-    this.levelRects = null;
+    this.boxes = null;
     this.state = 9;
     this.onGround = false;
     this.hurtTimer = 0;
     // width and height are used as the x and y position. Levels outside 0 to 5 keep the previous
     // position.
-    switch (paramInt)
+    switch (stage)
     {
     case 0: 
       this.width = -20;
@@ -56,16 +56,16 @@ public class Player2 extends Entity
     }
   }
   
-  private void maybeSwitchState()
+  private void checkStateChange()
   {
     if ((this.state == 15) || (this.state == 33)) {
       onStatus((byte)29);
     }
   }
   
-  public void moveWithCollision(int paramInt1, int paramInt2)
+  public void moveWithCollision(int dx, int dy)
   {
-    loadFrameData(this.frame3);
+    loadFrameData(this.spriteFrame);
     if ((!game.mMap.isAirAt(this.width, this.height - 6)) && (!this.onGround))
     {
       // Snaps x to the start of the next tile column. With tiles 24 wide, x = 30 gives 30 / 24 *
@@ -83,51 +83,51 @@ public class Player2 extends Entity
     } else if ((!game.mMap.isAirAt(this.width + this.velX, this.height - this.velY + 2)) && (this.onGround)) {
       this.width = ((short)((this.width + this.velX) / game.mMap.tileWidth * game.mMap.tileWidth - this.velX));
     }
-    if (paramInt2 > 0) {
-      if (game.mMap.checkHeadHit(this.width + paramInt1, this.height + paramInt2, this.velX, this.velY, game.hero))
+    if (dy > 0) {
+      if (game.mMap.checkHeadHit(this.width + dx, this.height + dy, this.velX, this.velY, game.hero))
       {
         this.height = game.mMap.landY;
         if ((this.state == 15) || (this.state == 33)) {
           onStatus((byte)29);
         }
       }
-      else if (game.mMap.checkFloorHit(this.width + paramInt1, this.height + paramInt2, this.velX, 10, game.mMap.flyers))
+      else if (game.mMap.checkFloorHit(this.width + dx, this.height + dy, this.velX, 10, game.mMap.flyers))
       {
         this.height = TileMap.standY;
         this.width = ((short)(this.width + TileMap.standX));
-        maybeSwitchState();
+        checkStateChange();
       }
-      else if (!game.mMap.isClearAt(this.width + paramInt1 + this.velX / 2, this.height + paramInt2))
+      else if (!game.mMap.isClearAt(this.width + dx + this.velX / 2, this.height + dy))
       {
         if (this.state == 32)
         {
           // State 32 falls only if the tile below was actually broken.
-          if (game.mMap.breakTileAt(this.width + paramInt1, this.height + paramInt2)) {
+          if (game.mMap.breakTileAt(this.width + dx, this.height + dy)) {
             onStatus((byte)15);
           }
         }
         else {
           // Lands on the tile row plus 5. With rows 24 high, a target of 250 gives 10 * 24 + 5 =
           // 245, the same y that level 0 starts at.
-          this.height = ((short)((this.height + paramInt2) / game.mMap.tileHeight * game.mMap.tileHeight + 5));
+          this.height = ((short)((this.height + dy) / game.mMap.tileHeight * game.mMap.tileHeight + 5));
         }
-        maybeSwitchState();
+        checkStateChange();
       }
       else
       {
-        this.height += paramInt2;
+        this.height += dy;
         // Idle or walking with nothing below turns into a fall (state 15).
         if ((this.state == 9) || (this.state == 0) || (this.state == 1) || (this.state == 29)) {
           onStatus((byte)15);
         }
       }
-    } else if (paramInt2 < 0) {
-      if (game.mMap.isFreeAt(this.width + this.velX / 2, this.height + paramInt2 - this.velY))
+    } else if (dy < 0) {
+      if (game.mMap.isFreeAt(this.width + this.velX / 2, this.height + dy - this.velY))
       {
         // While climbing (state 19), upward motion happens only if the point 8 above is still
         // climbable, which stops the climb at the top.
-        if ((this.state != 19) || (game.mMap.isClimbableAt(this.width + this.velX / 2, this.height + paramInt2 - this.velY - 8))) {
-          this.height += paramInt2;
+        if ((this.state != 19) || (game.mMap.isClimbableAt(this.width + this.velX / 2, this.height + dy - this.velY - 8))) {
+          this.height += dy;
         }
       }
       else if (this.state == 5) {
@@ -137,39 +137,39 @@ public class Player2 extends Entity
     // onGround is set true by the left keys and false by the right keys, and drawSprite mirrors on
     // it, so here it acts as facing. When it is false the probe is pushed velX further, to the far
     // side of the body.
-    int i = paramInt1 + (this.onGround ? 0 : this.velX);
-    if (game.mMap.checkBlockHit(this, this.width + paramInt1, this.height, this.velX, this.velY))
+    int edgeDx = dx + (this.onGround ? 0 : this.velX);
+    if (game.mMap.checkBlockHit(this, this.width + dx, this.height, this.velX, this.velY))
     {
       this.width = this.posX;
       this.active = false;
     }
-    else if (!game.mMap.isAirAt(this.width + i, this.height - 6))
+    else if (!game.mMap.isAirAt(this.width + edgeDx, this.height - 6))
     {
       this.active = false;
-      if (game.mMap.breakTileAt(this.width + i, this.height - 6)) {
+      if (game.mMap.breakTileAt(this.width + edgeDx, this.height - 6)) {
         onStatus((byte)31);
       }
       if (this.onGround) {
-        this.width = ((short)((this.width + i) / game.mMap.tileWidth * game.mMap.tileWidth + game.mMap.tileWidth));
+        this.width = ((short)((this.width + edgeDx) / game.mMap.tileWidth * game.mMap.tileWidth + game.mMap.tileWidth));
       } else {
-        this.width = ((short)((this.width + i) / game.mMap.tileWidth * game.mMap.tileWidth - this.velX));
+        this.width = ((short)((this.width + edgeDx) / game.mMap.tileWidth * game.mMap.tileWidth - this.velX));
       }
     }
-    else if (!game.mMap.isAirAt(this.width + i, this.height - this.velY))
+    else if (!game.mMap.isAirAt(this.width + edgeDx, this.height - this.velY))
     {
       this.active = false;
-      if (game.mMap.breakTileAt(this.width + i, this.height - this.velY)) {
+      if (game.mMap.breakTileAt(this.width + edgeDx, this.height - this.velY)) {
         onStatus((byte)31);
       }
       if (this.onGround) {
-        this.width = ((short)((this.width + i) / game.mMap.tileWidth * game.mMap.tileWidth + game.mMap.tileWidth));
+        this.width = ((short)((this.width + edgeDx) / game.mMap.tileWidth * game.mMap.tileWidth + game.mMap.tileWidth));
       } else {
-        this.width = ((short)((this.width + i) / game.mMap.tileWidth * game.mMap.tileWidth - this.velX));
+        this.width = ((short)((this.width + edgeDx) / game.mMap.tileWidth * game.mMap.tileWidth - this.velX));
       }
     }
     else
     {
-      this.width += paramInt1;
+      this.width += dx;
       if ((this.state != 10) && (this.state != 31) && (this.state != 32)) {
         this.active = true;
       } else {
@@ -192,7 +192,7 @@ public class Player2 extends Entity
     if (this.hurtTimer % 2 == 1) {
       return;
     }
-    drawSprite(this.drawX, this.drawY, this.frame3, this.onGround);
+    drawSprite(this.drawX, this.drawY, this.spriteFrame, this.onGround);
   }
   
   public void update()
@@ -206,36 +206,36 @@ public class Player2 extends Entity
     {
     case 0: 
       this.data = new byte[] { 2, 3, 4, 5, 6, 7 };
-      this.frame3 = this.data[this.id];
+      this.spriteFrame = this.data[this.id];
       moveWithCollision(-5, 5);
       this.drawX += this.width;
       this.drawY += this.height;
-      this.id = ((byte)(this.id + 1));
+      this.id = this.id + 1;
       if (this.id >= this.data.length) {
         this.id = 0;
       }
       break;
     case 1: 
       this.data = new byte[] { 2, 3, 4, 5, 6, 7 };
-      this.frame3 = this.data[this.id];
+      this.spriteFrame = this.data[this.id];
       moveWithCollision(5, 5);
       this.drawX += this.width;
       this.drawY += this.height;
-      this.id = ((byte)(this.id + 1));
+      this.id = this.id + 1;
       if (this.id >= this.data.length) {
         this.id = 0;
       }
       break;
     case 5: 
       this.data = new byte[] { 7, 8, 8, 8, 8, 8, 8 };
-      this.frame3 = this.data[this.id];
+      this.spriteFrame = this.data[this.id];
       // The first tick has no lift, then the rise slows from 10 to 5 per tick. After all 7 ticks
       // the jump becomes a fall at 10 per tick.
-      byte[] arrayOfByte = { 0, -10, -9, -8, -7, -6, -5 };
-      moveWithCollision(this.xOffset, arrayOfByte[this.id]);
+      byte[] steps = { 0, -10, -9, -8, -7, -6, -5 };
+      moveWithCollision(this.moveX, steps[this.id]);
       this.drawX += this.width;
       this.drawY += this.height;
-      this.id = ((byte)(this.id + 1));
+      this.id = this.id + 1;
       if (this.id >= this.data.length) {
         onStatus((byte)15);
       }
@@ -243,36 +243,36 @@ public class Player2 extends Entity
     case 9: 
       this.data = new byte[] { 0, 1 };
       // frameCount % 4 / 2 gives 0, 0, 1, 1, so each idle frame shows for two ticks.
-      this.frame3 = this.data[(GameMIDlet.frameCount % 4 / 2)];
+      this.spriteFrame = this.data[(GameMIDlet.frameCount % 4 / 2)];
       moveWithCollision(0, 5);
       this.drawX += this.width;
       this.drawY += this.height;
       break;
     case 10: 
       this.data = new byte[] { 0, 9, 0 };
-      this.frame3 = this.data[this.id];
-      arrayOfByte = new byte[] { 0, -6, 6 };
+      this.spriteFrame = this.data[this.id];
+      steps = new byte[] { 0, -6, 6 };
       // The step direction is negated when facing the other way.
-      moveWithCollision(this.onGround ? arrayOfByte[this.id] : -arrayOfByte[this.id], 5);
+      moveWithCollision(this.onGround ? steps[this.id] : -steps[this.id], 5);
       this.drawX += this.width;
       this.drawY += this.height;
-      this.id = ((byte)(this.id + 1));
+      this.id = this.id + 1;
       if (this.id >= this.data.length) {
         onStatus((byte)9);
       }
       break;
     case 15: 
-      this.frame3 = 7;
-      moveWithCollision(this.xOffset, 10);
+      this.spriteFrame = 7;
+      moveWithCollision(this.moveX, 10);
       this.drawX += this.width;
       this.drawY += this.height;
       break;
     case 17: 
-      this.frame3 = 10;
+      this.spriteFrame = 10;
       moveWithCollision(0, 5);
       this.drawX += this.width;
       this.drawY += this.height;
-      this.id = ((byte)(this.id + 1));
+      this.id = this.id + 1;
       // The hurt pose (state 17) lasts 4 ticks, then returns to idle.
       if (this.id >= 4) {
         onStatus((byte)9);
@@ -280,50 +280,50 @@ public class Player2 extends Entity
       break;
     case 19: 
       this.data = new byte[] { 11, 11, 12, 12 };
-      this.frame3 = this.data[this.id];
+      this.spriteFrame = this.data[this.id];
       // The climb rises 4 only on even ticks, 8 per four-tick cycle.
       moveWithCollision(0, this.id % 2 == 0 ? -4 : 0);
       this.drawX += this.width;
       this.drawY += this.height;
-      this.id = ((byte)(this.id + 1));
+      this.id = this.id + 1;
       if (this.id == this.data.length) {
         this.id = 0;
       }
       break;
     case 29: 
-      this.frame3 = 8;
+      this.spriteFrame = 8;
       moveWithCollision(0, 5);
       this.drawX += this.width;
       this.drawY += this.height;
-      this.id = ((byte)(this.id + 1));
+      this.id = this.id + 1;
       if (this.id >= 2) {
         onStatus((byte)9);
       }
       break;
     case 32: 
-      this.frame3 = 9;
+      this.spriteFrame = 9;
       moveWithCollision(0, 5);
       this.drawX += this.width;
       this.drawY += this.height;
-      this.id = ((byte)(this.id + 1));
+      this.id = this.id + 1;
       if (this.id > 1) {
         onStatus((byte)9);
       }
       break;
     case 31: 
       this.data = new byte[] { 0, 9, 0 };
-      this.frame3 = this.data[this.id];
-      arrayOfByte = new byte[] { 0, -6, 6 };
-      moveWithCollision(this.onGround ? arrayOfByte[this.id] : -arrayOfByte[this.id], 5);
+      this.spriteFrame = this.data[this.id];
+      steps = new byte[] { 0, -6, 6 };
+      moveWithCollision(this.onGround ? steps[this.id] : -steps[this.id], 5);
       this.drawX += this.width;
       this.drawY += this.height;
-      this.id = ((byte)(this.id + 1));
+      this.id = this.id + 1;
       if (this.id >= this.data.length) {
         onStatus((byte)9);
       }
       break;
     case 33: 
-      this.frame3 = 11;
+      this.spriteFrame = 11;
       moveWithCollision(0, 1);
       this.drawX += this.width;
       this.drawY += this.height;
@@ -333,12 +333,12 @@ public class Player2 extends Entity
     this.drawX += (this.onGround ? -this.frame : -this.health);
   }
   
-  public void onKey(int paramInt)
+  public void onKey(int keyCode)
   {
     if (this.paused) {
       return;
     }
-    switch (paramInt)
+    switch (keyCode)
     {
     // 48 to 57 are the MIDP keypad digit codes; each negative code is handled like the digit
     // beside it.
@@ -386,16 +386,16 @@ public class Player2 extends Entity
         break;
       case 5: 
         this.onGround = false;
-        this.xOffset = 5;
+        this.moveX = 5;
         break;
       case 15: 
         this.onGround = false;
-        this.xOffset = 5;
+        this.moveX = 5;
         break;
       case 33: 
         this.onGround = false;
         onStatus((byte)5);
-        this.xOffset = 5;
+        this.moveX = 5;
       }
       break;
     case 52: 
@@ -408,15 +408,15 @@ public class Player2 extends Entity
         break;
       case 5: 
         this.onGround = true;
-        this.xOffset = -5;
+        this.moveX = -5;
         break;
       case 15: 
         this.onGround = true;
-        this.xOffset = -5;
+        this.moveX = -5;
         break;
       case 33: 
         this.onGround = true;
-        this.xOffset = -5;
+        this.moveX = -5;
         onStatus((byte)5);
       }
       break;
@@ -449,86 +449,86 @@ public class Player2 extends Entity
     } else if (this.state == 19) {
       onStatus((byte)33);
     }
-    // Clearing xOffset stops sideways drift for the rest of a jump or fall.
-    this.xOffset = 0;
+    // Clearing moveX stops sideways drift for the rest of a jump or fall.
+    this.moveX = 0;
   }
   
-  private void drawSprite(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+  private void drawSprite(int x, int y, int spriteFrame, boolean flipped)
   {
     // records of 5: image index, x offset, y offset, mirrored x offset, flip flag
-    byte[] arrayOfByte = null;
-    switch (paramInt3)
+    byte[] parts = null;
+    switch (spriteFrame)
     {
     case 0: 
-      arrayOfByte = new byte[] { 6, 12, -9, 0, 0, 0, 0, 0, 3, 0 };
+      parts = new byte[] { 6, 12, -9, 0, 0, 0, 0, 0, 3, 0 };
       break;
     case 1: 
-      arrayOfByte = new byte[] { 6, 13, -8, 0, 0, 1, 0, 0, 5, 0 };
+      parts = new byte[] { 6, 13, -8, 0, 0, 1, 0, 0, 5, 0 };
       break;
     case 2: 
-      arrayOfByte = new byte[] { 6, 13, -9, 0, 0, 2, 0, 0, 4, 0 };
+      parts = new byte[] { 6, 13, -9, 0, 0, 2, 0, 0, 4, 0 };
       break;
     case 3: 
-      arrayOfByte = new byte[] { 6, 10, -8, 0, 0, 3, 0, 0, 5, 0 };
+      parts = new byte[] { 6, 10, -8, 0, 0, 3, 0, 0, 5, 0 };
       break;
     case 4: 
-      arrayOfByte = new byte[] { 6, 9, -10, 0, 0, 5, 13, -3, 1, 0, 4, 0, 0, 6, 0 };
+      parts = new byte[] { 6, 9, -10, 0, 0, 5, 13, -3, 1, 0, 4, 0, 0, 6, 0 };
       break;
     case 5: 
-      arrayOfByte = new byte[] { 6, 9, -10, 0, 0, 10, 13, -4, 0, 0, 9, 10, -8, 6, 0, 8, 0, 0, 9, 0 };
+      parts = new byte[] { 6, 9, -10, 0, 0, 10, 13, -4, 0, 0, 9, 10, -8, 6, 0, 8, 0, 0, 9, 0 };
       break;
     case 6: 
-      arrayOfByte = new byte[] { 6, 10, -9, 0, 0, 12, 0, 0, 3, 0 };
+      parts = new byte[] { 6, 10, -9, 0, 0, 12, 0, 0, 3, 0 };
       break;
     case 7: 
-      arrayOfByte = new byte[] { 6, 11, -9, 0, 0, 13, 0, 0, 5, 0, 11, 3, -18, 11, 0 };
+      parts = new byte[] { 6, 11, -9, 0, 0, 13, 0, 0, 5, 0, 11, 3, -18, 11, 0 };
       break;
     case 8: 
-      arrayOfByte = new byte[] { 6, 9, -11, 0, 0, 15, 0, 0, 6, 0, 11, 0, -16, 12, 0 };
+      parts = new byte[] { 6, 9, -11, 0, 0, 15, 0, 0, 6, 0, 11, 0, -16, 12, 0 };
       break;
     case 9: 
-      arrayOfByte = new byte[] { 6, 9, -10, 4, 0, 4, 0, 0, 10, 0, 17, 17, -6, 0, 0 };
+      parts = new byte[] { 6, 9, -10, 4, 0, 4, 0, 0, 10, 0, 17, 17, -6, 0, 0 };
       break;
     case 10: 
-      arrayOfByte = new byte[] { 7, 8, -12, 0, 0, 19, 3, 0, 1, 0, 20, 0, -13, 11, 0 };
+      parts = new byte[] { 7, 8, -12, 0, 0, 19, 3, 0, 1, 0, 20, 0, -13, 11, 0 };
       break;
     case 11: 
-      arrayOfByte = new byte[] { 21, 0, 0, 0, 0 };
+      parts = new byte[] { 21, 0, 0, 0, 0 };
       break;
     case 12: 
-      arrayOfByte = new byte[] { 21, 0, 0, 0, 1 };
+      parts = new byte[] { 21, 0, 0, 0, 1 };
     }
-    for (int i = 0; i < arrayOfByte.length; i += 5) {
-      SpriteRenderer.addImageRegionCmd(300 + arrayOfByte[i], paramInt1 + arrayOfByte[(i + (paramBoolean ? 3 : 1))], paramInt2 + arrayOfByte[(i + 2)], 0, 0, SpriteRenderer.getGroupImage(300 + arrayOfByte[i]).getWidth(), SpriteRenderer.getGroupImage(300 + arrayOfByte[i]).getHeight(), 36, paramBoolean ? arrayOfByte[(i + 4)] == 0 ? (byte)1 : (byte)0 : arrayOfByte[(i + 4)] == 0 ? (byte)0 : (byte)1, 21);
+    for (int i = 0; i < parts.length; i += 5) {
+      SpriteRenderer.addImageRegionCmd(300 + parts[i], x + parts[(i + (flipped ? 3 : 1))], y + parts[(i + 2)], 0, 0, SpriteRenderer.getGroupImage(300 + parts[i]).getWidth(), SpriteRenderer.getGroupImage(300 + parts[i]).getHeight(), 36, flipped ? parts[(i + 4)] == 0 ? (byte)1 : (byte)0 : parts[(i + 4)] == 0 ? (byte)0 : (byte)1, 21);
     }
   }
   
-  public void loadFrameData(int paramInt)
+  public void loadFrameData(int frameId)
   {
     // velX and velY act as the body extents in the collision probes of moveWithCollision.
     this.velX = 11;
     this.velY = 19;
     // Rows are indexed by the sprite frame, 0 to 12; only the first two columns are read.
-    byte[][] arrayOfByte = { { 6, 5, 1, 0 }, { 7, 5, 0, 0 }, { 2, 10, 3, 0 }, { 0, 9, 3, 0 }, { 2, 6, 4, 0 }, { 0, 8, 4, 0 }, { 0, 9, 5, 0 }, { 0, 10, 5, 0 }, { 0, 8, 3, 0 }, { 2, 10, 4, 0 }, { 3, 4, 4, 0 }, { 2, 2, 2, 0 }, { 3, 1, 2, 0 } };
-    this.health = arrayOfByte[paramInt][0];
-    this.frame = arrayOfByte[paramInt][1];
+    byte[][] offsets = { { 6, 5, 1, 0 }, { 7, 5, 0, 0 }, { 2, 10, 3, 0 }, { 0, 9, 3, 0 }, { 2, 6, 4, 0 }, { 0, 8, 4, 0 }, { 0, 9, 5, 0 }, { 0, 10, 5, 0 }, { 0, 8, 3, 0 }, { 2, 10, 4, 0 }, { 3, 4, 4, 0 }, { 2, 2, 2, 0 }, { 3, 1, 2, 0 } };
+    this.health = offsets[frameId][0];
+    this.frame = offsets[frameId][1];
   }
   
-  public void onStatus(byte paramByte)
+  public void onStatus(byte newState)
   {
     // Every state change restarts id at 0. The per-state arrays in update are indexed by id, so a
     // state set any other way can index past a shorter array.
     this.id = 0;
-    this.state = paramByte;
+    this.state = newState;
   }
   
-  public void onEvent(int paramInt)
+  public void onEvent(int damage)
   {
     // Hits are ignored while hurtTimer is nonzero. It is set to 10 and drops by one per update, so
     // damage lands at most once per 10 ticks.
     if (this.hurtTimer == 0)
     {
-      game.health -= paramInt;
+      game.health -= damage;
       // Health is clamped at 0 and never goes negative.
       if (game.health <= 0)
       {
