@@ -236,9 +236,9 @@ public class GameTest {
         assertEquals(3, health());
         // the raised shield stops the waterfall the monkey stands under
         Phone.waitFor(() -> Phone.num(h, "state") == 9 && Phone.num(h, "cooldown") == 0);
-        place(h, 1055, 245);
         Phone.tap(56);
         assertEquals(25, Phone.num(h, "state"));
+        place(h, 1055, 245);
         place(m, 1062, 245);
         Phone.frames(12);
         assertEquals(3, health());

@@ -47,10 +47,11 @@ public final class Phone {
         frames(1);
     }
 
-    /** Waits until the game loop has run n more frames. */
+    /** Waits until the game loop has run n more frames and the last one asked for is painted. */
     public static void frames(int n) throws Exception {
         int end = (Integer) get("GameMIDlet", "frameCount") + n;
         waitFor(() -> (Integer) get("GameMIDlet", "frameCount") >= end);
+        display().serviceRepaints();
     }
 
     public interface Check { boolean ok() throws Exception; }
