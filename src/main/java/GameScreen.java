@@ -177,7 +177,7 @@ public class GameScreen
         // Translating by the scroll lets everything below work in world coordinates. drawHud
         // receives the scroll so it can place itself on screen.
         g.translate(-TileMap.scrollX, -TileMap.scrollY);
-        if (MainCanvas.state == 7)
+        if (MainCanvas.state == MainCanvas.STATE_PLAY)
             checkStageEnd();
         mMap.paint(g);
         // drawStacks also runs hit tests, so when simulate is false the characters are not tested
@@ -206,7 +206,7 @@ public class GameScreen
         }
         drawHud(g, TileMap.scrollX, TileMap.scrollY);
         // Effects advance only when they are drawn, which is only in state 7.
-        if (MainCanvas.state == 7)
+        if (MainCanvas.state == MainCanvas.STATE_PLAY)
             drawEffects(g);
     }
 

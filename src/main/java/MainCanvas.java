@@ -19,9 +19,9 @@ public class MainCanvas extends FullCanvas {
     public static final int KEY_DOWN = -2;
     public static final int KEY_LEFT = -3;
     public static final int KEY_RIGHT = -4;
-    public static final int KEY_FIRE = -6;
+    public static final int KEY_FIRE = -5;
     public static final int KEY_SOFT_RIGHT = -7;
-    public static final int KEY_SOFT_LEFT = -5;
+    public static final int KEY_SOFT_LEFT = -6;
     
     public static final byte DIGIT_0 = '0';
     public static final byte DIGIT_1 = '1';
@@ -34,32 +34,32 @@ public class MainCanvas extends FullCanvas {
     public static final byte DIGIT_8 = '8';
     public static final byte DIGIT_9 = '9';
     
-    protected static final byte STATE_NONE = -2;
+    protected static final byte STATE_SPLASH_ONE = -2;
     protected static final byte STATE_SPLASH_TWO = -1; // 闪屏
-    protected static final byte STATE_SPLASH_ONE = 0;
-    protected static final byte STATE_TITLE = 1;
+    protected static final byte STATE_TITLE = 0;
+    protected static final byte STATE_STAGE_LOADING = 1;
     protected static final byte STATE_MAIN_MENU = 2;
     protected static final byte STATE_SUB_MENU = 3; // 游戏中暂停
     protected static final byte STATE_ABOUT = 4;
     protected static final byte STATE_HELP = 5;
     protected static final byte STATE_CREDITS = 6;
-    protected static final byte STATE_GAME_INTRO = 7;
-    protected static final byte STATE_GAME = 8;
+    protected static final byte STATE_PLAY = 7;
+    protected static final byte STATE_GAME_OVER = 8;
     protected static final byte STATE_PAUSE = 9;
     protected static final byte STATE_LEVEL_END = 10;
     protected static final byte STATE_TEXT = 11;
     protected static final byte STATE_LOADING = 12;
     protected static final byte STATE_RESULT = 13;
-    protected static final byte STATE_OVER = 14;
+    protected static final byte STATE_SLIDE_IN = 14;
     protected static final byte STATE_TRANSITION = 15;
-    protected static final byte STATE_SLIDE = 16;
+    protected static final byte STATE_STAGE_START = 16;
     protected static final byte STATE_ENDING = 18; // 结束页
 
     /**
-     * Starts in STATE_NONE, the first splash screen.
+     * Starts in STATE_SPLASH_ONE, the first splash screen.
      */
-    static byte state = -2;
-    static byte previousState = -2;
+    static byte state = STATE_SPLASH_ONE;
+    static byte previousState = STATE_SPLASH_ONE;
     /**
      * tick is both a per-state frame counter and the menu cursor, so states that use it as a
      * cursor must keep it inside their item range.
@@ -113,12 +113,12 @@ public class MainCanvas extends FullCanvas {
         SpriteRenderer.addText((byte) 4, this.menuItems[itemOrder[tick]], 64, i + 4,
                 0x10 | 1, 1193046, 3);
         
-        // The left arrow shows its pressed frame while upPressed is set, which KEY_LEFT sets. The
-        // right arrow follows downPressed the same way.
+        // The left arrow shows its pressed frame while leftPressed is set, which KEY_LEFT sets. The
+        // right arrow follows rightPressed the same way.
         SpriteRenderer.addImageShortCmd(23, 26, i + 15,
-        arrowRegions[this.upPressed ? 2 : 0], 4 | 0x20, (byte)0, 101);
+        arrowRegions[this.leftPressed ? 2 : 0], 4 | 0x20, (byte)0, 101);
         SpriteRenderer.addImageShortCmd(23, 96, i + 15,
-                        arrowRegions[this.downPressed ? 3 : 1],
+                        arrowRegions[this.rightPressed ? 3 : 1],
                         4 | 0x20, (byte)0, 101);
     }
 
@@ -146,10 +146,10 @@ public class MainCanvas extends FullCanvas {
     private void drawSplash(Graphics graphics, int splashId) {
         Image image = null;
         switch (splashId) {
-        case -2:
+        case STATE_SPLASH_ONE:
             image = SpriteRenderer.getCachedImage((byte)19);
             break;
-        case -1:
+        case STATE_SPLASH_TWO:
             image = SpriteRenderer.getCachedImage((byte)27);
             break;
         }
@@ -162,7 +162,7 @@ public class MainCanvas extends FullCanvas {
         } else {
             // keyPressed frees this image and loads the next one before changing state, so the
             // next frame already has its image.
-            keyPressed(48); // 发送一个按键
+            keyPressed(DIGIT_0); // 发送一个按键
         }
     }
 
@@ -171,20 +171,20 @@ public class MainCanvas extends FullCanvas {
         // Most states only queue commands here, and flushSprites at the end draws them sorted by
         // layer.
         switch (state) {
-            case STATE_NONE:
-                drawSplash(graphics, -2);
+            case STATE_SPLASH_ONE:
+                drawSplash(graphics, STATE_SPLASH_ONE);
                 break;
             case STATE_SPLASH_TWO:
-                drawSplash(graphics, -1);
-                break;
-            case STATE_SPLASH_ONE:
-                drawTitle();
+                drawSplash(graphics, STATE_SPLASH_TWO);
                 break;
             case STATE_TITLE:
+                drawTitle();
+                break;
+            case STATE_STAGE_LOADING:
                 clearScreen(graphics, 0);
                 drawLoading();
                 break;
-            case 2:
+            case STATE_MAIN_MENU:
                 clearScreen(graphics, 0);
                 drawMainMenu(graphics);
                 break;
@@ -195,14 +195,12 @@ public class MainCanvas extends FullCanvas {
                 clearScreen(graphics, 0);
                 drawSubMenu(graphics, this.game.mMap.scrollX + 0, this.game.mMap.scrollY + 0);
                 break;
-            case 5:
+            case STATE_HELP:
                 graphics.translate(-TileMap.scrollX, -TileMap.scrollY);
                 clearScreen(graphics, 0);
                 drawHelp(graphics);
                 break;
-            // STATE_GAME shows the three-item menu from drawGameOverMenu. Play itself runs in
-            // STATE_GAME_INTRO.
-            case STATE_GAME:
+            case STATE_GAME_OVER:
                 clearScreen(graphics, 0);
                 drawGameOverMenu();
                 break;
@@ -217,15 +215,15 @@ public class MainCanvas extends FullCanvas {
                 clearScreen(graphics, 0);
                 drawEnding();
                 break;
-            case 6:
+            case STATE_CREDITS:
                 clearScreen(graphics, 0);
                 drawCredits(graphics);
                 break;
-            case STATE_OVER:
+            case STATE_SLIDE_IN:
                 this.game.paint(graphics, false);
                 drawSlideIn(graphics);
                 break;
-            case STATE_GAME_INTRO:
+            case STATE_PLAY:
                 this.game.update();
                 this.game.paint(graphics, true);
                 // After showNotify, one game frame is updated and drawn behind the pause text. The
@@ -237,9 +235,9 @@ public class MainCanvas extends FullCanvas {
                 drawTextBox(graphics, TileMap.scrollX, TileMap.scrollY - 5);
                 break;
             case STATE_TRANSITION:
-                drawIntro(graphics);
+                drawTransition(graphics);
                 break;
-            case STATE_SLIDE:
+            case STATE_STAGE_START:
                 updateLevel(graphics);
                 break;
             default:
@@ -266,7 +264,7 @@ public class MainCanvas extends FullCanvas {
                     this.game.player2.onStatus((byte)1);
                 }
                 if (this.game.hero.width > 30) {
-                    setState(STATE_GAME_INTRO);
+                    setState(STATE_PLAY);
                     this.game.hero.paused = false;
                     this.game.hero.onStatus((byte)9);
                     this.game.player2.paused = false;
@@ -300,7 +298,7 @@ public class MainCanvas extends FullCanvas {
         } else if (tick > 1) {
             this.game.resetStage();
             SpriteRenderer.getCachedImage((byte)12);
-            setState(STATE_OVER);
+            setState(STATE_SLIDE_IN);
             // Returns before tick++ because setState has already reset tick for the next state.
             return;
         }
@@ -366,7 +364,7 @@ public class MainCanvas extends FullCanvas {
                      (4 - tick) * 10);
         } else {
             // Result 1 repeats the current stage. Otherwise the stage goes up by one, to at most
-            // 4, which drawIntro treats as the end of the game.
+            // 4, which drawTransition treats as the end of the game.
             if (resultCode == 1) {
                 setState(STATE_TRANSITION);
             } else {
@@ -397,7 +395,7 @@ public class MainCanvas extends FullCanvas {
      * Two black bars close in from the sides at 4 px per frame each. They meet at tick 16 and the
      * screen stays covered until tick 24.
      */
-    private void drawIntro(Graphics graphics) {
+    private void drawTransition(Graphics graphics) {
         this.game.mMap.setCamera(0, 0);
         if (tick < 24) {
             SpriteRenderer.addFillPrimitive((byte) 1, 0, 0, tick * 4, 128, true, 4 | 0x10, 0, 200);
@@ -412,16 +410,16 @@ public class MainCanvas extends FullCanvas {
             return;
         }
         if (this.game.health <= 0) {
-            setState(STATE_GAME);
+            setState(STATE_GAME_OVER);
             return;
         }
         // Otherwise the loading state runs initGame again.
-        setState(STATE_TITLE);
+        setState(STATE_STAGE_LOADING);
     }
 
     /**
-     * The reverse of drawIntro: the bars pull back from the centre by 4 px per frame, then the
-     * entry sequence in STATE_SLIDE starts.
+     * The reverse of drawTransition: the bars pull back from the centre by 4 px per frame, then the
+     * entry sequence in STATE_STAGE_START starts.
      */
     private void drawSlideIn(Graphics graphics) {
         if (tick < 24) {
@@ -430,7 +428,7 @@ public class MainCanvas extends FullCanvas {
             SpriteRenderer.addFillPrimitive((byte) 1, this.game.mMap.scrollX + 64 + (tick - 1) * 4, this.game.mMap.scrollY,
                     64 - (tick - 1) * 4, 128, true, 4 | 0x10,  0, 201);
         } else {
-            setState(STATE_SLIDE);
+            setState(STATE_STAGE_START);
         }
         tick++;
     }
@@ -471,7 +469,7 @@ public class MainCanvas extends FullCanvas {
 
     public void keyPressed(int keyCode) {
         switch (state) {
-            case STATE_NONE:
+            case STATE_SPLASH_ONE:
                 SpriteRenderer.clearCachedImage(19);
                 SpriteRenderer.getCachedImage((byte)27);
                 setState(STATE_SPLASH_TWO);
@@ -479,34 +477,34 @@ public class MainCanvas extends FullCanvas {
             case STATE_SPLASH_TWO:
                 SpriteRenderer.clearCachedImage(27);
                 SpriteRenderer.getCachedImage((byte)22);
-                setState(STATE_SPLASH_ONE);
+                setState(STATE_TITLE);
                 break;
-            case STATE_SPLASH_ONE:
+            case STATE_TITLE:
                 setState(STATE_MAIN_MENU);
                 break;
             case STATE_MAIN_MENU:
                 switch (keyCode) {
                     // Left and right move the cursor with wraparound over 0..3 and light the
                     // matching arrow until release.
-                    case -3:
-                        this.upPressed = true;
+                    case KEY_LEFT:
+                        this.leftPressed = true;
                         if (tick > 0) tick--;
                         else tick = 3;
                         break;
-                    case -4:
-                        this.downPressed = true;
+                    case KEY_RIGHT:
+                        this.rightPressed = true;
                         if (tick < 3) tick++;
                         else tick = 0;
                         break;
-                    // -5 or -6 confirms the item under the cursor.
-                    case -5:
-                    case -6:
+                    // KEY_FIRE or KEY_SOFT_LEFT confirms the item under the cursor.
+                    case KEY_FIRE:
+                    case KEY_SOFT_LEFT:
                         switch (tick) {
                             case 0:
                                 // The title image is freed before loading starts.
                                 SpriteRenderer.clearCachedImage(22);
                                 this.game.stage = 0;
-                                setState(STATE_TITLE);
+                                setState(STATE_STAGE_LOADING);
                             break;
                             case 1:
                                 setState(STATE_HELP);
@@ -525,19 +523,19 @@ public class MainCanvas extends FullCanvas {
             case STATE_SUB_MENU:
                 switch (keyCode) {
                     // Up and down wrap the cursor over 0..2.
-                    case -1:
+                    case KEY_UP:
                         if (tick > 0) tick--;
                         else tick = 2;
                         break;
-                    case -2:
+                    case KEY_DOWN:
                         if (tick < 2) tick++;
                         else tick = 0;
                         break;
-                    case -5:
-                    case -6:
+                    case KEY_FIRE:
+                    case KEY_SOFT_LEFT:
                         switch (tick) {
                             case 0:
-                                setState(STATE_GAME_INTRO);
+                                setState(STATE_PLAY);
                                 break;
                             case 1:
                                 setState(STATE_HELP);
@@ -554,15 +552,15 @@ public class MainCanvas extends FullCanvas {
                         break;
                     }
                 break;
-            case STATE_GAME:
+            case STATE_GAME_OVER:
                 // Confirm on 0 reloads the game, 1 returns to the menu with caches reset and 2
                 // exits. Up and down wrap the cursor over 0..2.
                 switch (keyCode) {
-                    case -6:
-                    case -5:
+                    case KEY_SOFT_LEFT:
+                    case KEY_FIRE:
                         switch (tick) {
                             case 0:
-                                setState(STATE_TITLE);
+                                setState(STATE_STAGE_LOADING);
                             break;
                             case 1:
                                 setState(STATE_MAIN_MENU);
@@ -572,61 +570,61 @@ public class MainCanvas extends FullCanvas {
                                 GameMIDlet.exitApp();
                         }
                         break;
-                    case -2:
+                    case KEY_DOWN:
                         tick = tick + 1 >= 3 ? 0 : tick + 1;
                         break;
-                    case -1:
+                    case KEY_UP:
                         tick = tick - 1 <= -1 ? 2 : tick - 1;
                         break;
                 }
                 break;
             case STATE_PAUSE:
-                // Only -7 leaves pause.
+                // Only KEY_SOFT_RIGHT leaves pause.
                 switch (keyCode) {
-                    case -7:
-                    if (!hasSave) setState(STATE_GAME_INTRO);
+                    case KEY_SOFT_RIGHT:
+                    if (!hasSave) setState(STATE_PLAY);
                     else setState(STATE_LOADING);
                 }
                 break;
-            case 5:
-                // Left and right page without wrapping. -6 or -7 returns to the state that opened
-                // help, with its cursor back at 0.
+            case STATE_HELP:
+                // Left and right page without wrapping. KEY_SOFT_LEFT or KEY_SOFT_RIGHT returns to the
+                // state that opened help, with its cursor back at 0.
                 switch (keyCode) {
-                    case -3:
+                    case KEY_LEFT:
                     if (tick > 0) tick--; break;
-                    case -4:
+                    case KEY_RIGHT:
                     if (tick < this.helpPages - 1) tick++; break;
-                    case -6:
-                    case -7:
+                    case KEY_SOFT_LEFT:
+                    case KEY_SOFT_RIGHT:
                         tick = 0;
                         setState(previousState);
                     break;
                 }
                 break;
-            case 6:
+            case STATE_CREDITS:
                 switch (keyCode) {
-                    case -6:
-                    case -7:
+                    case KEY_SOFT_LEFT:
+                    case KEY_SOFT_RIGHT:
                         setState(previousState);
                     break;
                 }
                 break;
-            case STATE_GAME_INTRO:
+            case STATE_PLAY:
                 // The game sees every key first, including the ones that then open the sub menu or
                 // pause.
                 this.game.handleKey(keyCode);
                 switch (keyCode) {
-                    case -6:
+                    case KEY_SOFT_LEFT:
                         setState(STATE_SUB_MENU);
                     break;
-                    case -7:
+                    case KEY_SOFT_RIGHT:
                     setState(STATE_PAUSE);
                 }
                 break;
             case STATE_LEVEL_END:
                 switch (keyCode) {
-                    case 53:
-                    case -5:
+                    case DIGIT_5:
+                    case KEY_FIRE:
                         // Keys are ignored until the box is fully open. Each press scrolls one
                         // line until the last line is shown, and the next press closes the box.
                         if ((!this.textDone) && (tick > 4)) {
@@ -643,19 +641,19 @@ public class MainCanvas extends FullCanvas {
         }
     }
 
-    boolean upPressed = false;
-    boolean downPressed = false;
+    boolean leftPressed = false;
+    boolean rightPressed = false;
     
     /**
      * During play a release ends the game's action; on the main menu both arrows go back to
      * normal.
      */
     public void keyReleased(int keyCode) {
-    if (state == STATE_GAME_INTRO) {
+    if (state == STATE_PLAY) {
         this.game.stopHeroes();
     } else if (state == STATE_MAIN_MENU) {
-        upPressed = false;
-        downPressed = false;
+        leftPressed = false;
+        rightPressed = false;
     }
     }
 
@@ -703,7 +701,7 @@ public class MainCanvas extends FullCanvas {
      */
     public void showNotify() {
         if (state == STATE_PAUSE) {
-            setState(STATE_GAME_INTRO);
+            setState(STATE_PLAY);
             this.needResume = true;
             repaint();
         }
@@ -713,7 +711,7 @@ public class MainCanvas extends FullCanvas {
      * Losing visibility during play always pauses.
      */
     public void hideNotify() {
-        if (state == STATE_GAME_INTRO) setState(STATE_PAUSE);
+        if (state == STATE_PLAY) setState(STATE_PAUSE);
     }
     
     private static final String[] aboutLines = 

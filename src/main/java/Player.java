@@ -173,7 +173,7 @@ public class Player extends Entity {
 
       // x is clamped to the map only while MainCanvas.state is 7. With mapSize[0] = 20 the limit
       // is 20*24 - 19 = 461.
-      if(MainCanvas.state == 7) {
+      if(MainCanvas.state == MainCanvas.STATE_PLAY) {
          this.width = (short)Math.max(0, this.width);
          this.width = (short)Math.min(this.width, game.mMap.mapSize[0] * 24 - this.velX);
       }
@@ -253,7 +253,7 @@ public class Player extends Entity {
          this.spriteFrame = 0;
          // MainCanvas.setState(15) fires on the fourth tick of this state, when id is 3.
          if(this.id == 3) {
-            MainCanvas.setState((byte)15);
+            MainCanvas.setState(MainCanvas.STATE_TRANSITION);
          }
 
          ++this.id;

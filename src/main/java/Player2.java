@@ -178,7 +178,7 @@ public class Player2 extends Entity
     }
     // The clamp runs only while MainCanvas.state is 7. The map is mapSize[0] * 24 wide, less velX
     // so the body stays inside.
-    if (MainCanvas.state == 7)
+    if (MainCanvas.state == MainCanvas.STATE_PLAY)
     {
       this.width = ((short)Math.max(0, this.width));
       this.width = ((short)Math.min(this.width, game.mMap.mapSize[0] * 24 - this.velX));

@@ -68,10 +68,10 @@ public class GameTest {
         Phone.press(LEFT);
         Phone.frames(1);
         assertEquals(3, Phone.get("MainCanvas", "tick"));
-        assertTrue((Boolean) Phone.get(Phone.canvas(), "upPressed"));
+        assertTrue((Boolean) Phone.get(Phone.canvas(), "leftPressed"));
         Phone.release(LEFT);
         Phone.frames(1);
-        assertFalse((Boolean) Phone.get(Phone.canvas(), "upPressed"));
+        assertFalse((Boolean) Phone.get(Phone.canvas(), "leftPressed"));
         Phone.tap(RIGHT);
         assertEquals(0, Phone.get("MainCanvas", "tick"));
         Phone.tap(RIGHT);
