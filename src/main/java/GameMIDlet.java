@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -10,7 +9,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     MainCanvas canvas = new MainCanvas();
     Thread thread;
     public static int frameCount;
-    public static short level;
+    public static short throwTimer;
 
     public void startApp() {
         Display.getDisplay(this).setCurrent(this.canvas);
@@ -40,12 +39,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
         while (true) {
             try {
                 frameCount++;
-                // level goes up by one per frame and stays at 6 from the sixth frame on.
-                if (level < 6) {
-                    level++;
+                // throwTimer goes up by one per frame and stays at 6 from the sixth frame on.
+                if (throwTimer < 6) {
+                    throwTimer++;
                 }
                 this.thread.sleep(sleepMillis);
-                ((Canvas) this.canvas).repaint();
+                this.canvas.repaint();
                 
                 System.gc();
             } catch (Exception exception) {}

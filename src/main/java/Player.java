@@ -388,11 +388,11 @@ public class Player extends Entity {
       switch(keyCode) {
       case -5:
       case 53:
-         // Spawns at the body's horizontal centre and top. Setting level to 0 allows only one
-         // spawn until level is 6 again.
-         if((this.state == 9 || this.state == 25) && GameMIDlet.level == 6) {
+         // Spawns at the body's horizontal centre and top. Setting throwTimer to 0 allows only one
+         // spawn until throwTimer is 6 again.
+         if((this.state == 9 || this.state == 25) && GameMIDlet.throwTimer == 6) {
             GameScreen.addParticle(this.width + this.velX / 2, this.height - this.velY, 21, false, 0, -8, 8, 12, 0, game.thrownItems);
-            GameMIDlet.level = 0;
+            GameMIDlet.throwTimer = 0;
          }
          break;
       case -4:

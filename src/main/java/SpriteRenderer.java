@@ -964,55 +964,55 @@ public final class SpriteRenderer {
         // An opcode outside 0..5 draws nothing.
         switch (cmdOpcode[i]) {
         case OP_ROUND_RECT: // 圆角矩形
-            int _y = cmdY[i];
+            int roundTop = cmdY[i];
 
             // Any anchor other than LEFT|TOP, including LEFT|BOTTOM, treats y as the bottom edge.
             // For example, y 100 with height 20 draws from top 80.
             if (cmdAnchor[i] != ANCHOR_LEFT_TOP) { // 锚点不是左上角时 y 为底边
-                _y = cmdY[i] - cmdHeight[i];
+                roundTop = cmdY[i] - cmdHeight[i];
             }
             g.setColor(cmdColor[i]);
 
             if (cmdFilled[i]) {
                 // 填充圆角矩形到画布
-                g.fillRoundRect(cmdX[i], _y, cmdWidth[i], cmdHeight[i], cmdCornerW[i], cmdCornerH[i]);
+                g.fillRoundRect(cmdX[i], roundTop, cmdWidth[i], cmdHeight[i], cmdCornerW[i], cmdCornerH[i]);
             } else {
                 // 绘制圆角矩形的描边到画布
-                g.drawRoundRect(cmdX[i], _y, cmdWidth[i], cmdHeight[i], cmdCornerW[i], cmdCornerH[i]);
+                g.drawRoundRect(cmdX[i], roundTop, cmdWidth[i], cmdHeight[i], cmdCornerW[i], cmdCornerH[i]);
             }
             break;
         case OP_RECT: // 矩形
-            int __y = cmdY[i];
+            int rectTop = cmdY[i];
 
             if (cmdAnchor[i] != ANCHOR_LEFT_TOP) { // 锚点不是左上角时 y 为底边
-                __y = cmdY[i] - cmdHeight[i];
+                rectTop = cmdY[i] - cmdHeight[i];
             }
             g.setColor(cmdColor[i]);
 
             if (cmdFilled[i]) {
                 // 填充矩形到画布
-                g.fillRect(cmdX[i], __y, cmdWidth[i], cmdHeight[i]);
+                g.fillRect(cmdX[i], rectTop, cmdWidth[i], cmdHeight[i]);
             } else {
-                g.drawRect(cmdX[i], __y, cmdWidth[i], cmdHeight[i]);
+                g.drawRect(cmdX[i], rectTop, cmdWidth[i], cmdHeight[i]);
             }
             break;
         case OP_ARC: // 圆弧
             // 计算弧的Y坐标（考虑锚点）
-            int ___y = cmdY[i];
+            int arcTop = cmdY[i];
             // 如果锚点不是左上角，则调整Y坐标
             if (cmdAnchor[i] != (Graphics.LEFT | Graphics.TOP)) {
                 // y 为底边
-                ___y = cmdY[i] - cmdHeight[i];
+                arcTop = cmdY[i] - cmdHeight[i];
             }
             // 设置绘制颜色
             g.setColor(cmdColor[i]);
             // 根据是否填充选择不同的绘制方式
             if (cmdFilled[i]) {
                 // 填充弧形到画布
-                g.fillArc(cmdX[i], ___y, cmdWidth[i], cmdHeight[i], cmdCornerW[i], cmdCornerH[i]);
+                g.fillArc(cmdX[i], arcTop, cmdWidth[i], cmdHeight[i], cmdCornerW[i], cmdCornerH[i]);
             } else {
                 // 绘制弧形到画布
-                g.drawArc(cmdX[i], ___y, cmdWidth[i], cmdHeight[i], cmdCornerW[i], cmdCornerH[i]);
+                g.drawArc(cmdX[i], arcTop, cmdWidth[i], cmdHeight[i], cmdCornerW[i], cmdCornerH[i]);
             }
             break;
         // drawLine takes (x1, y1, x2, y2), so width and height are the end point here.

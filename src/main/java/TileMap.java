@@ -230,15 +230,15 @@ public class TileMap {
 			// Call order fixes the order drawing commands are queued; these calls also advance
 			// enemy, block and spark state, so state moves once per paint.
 			g.fillRect(scrollX, scrollY, viewWidth, viewHeight);
-			drawPairedSprites((byte) 33, grassTiles, 6 - 1, false, (byte) 0);
-			drawPairedSprites((byte) 8, hills, 12 / 2, false, (byte) 0);
-			drawPairedSprites((byte) 18, trees, 16 - 6, false, (byte) 0);
-			drawPairedSprites((byte) 32, clouds, 12 - 2, false, (byte) 0);
+			drawPairedSprites((byte) 33, grassTiles, 5, false, (byte) 0);
+			drawPairedSprites((byte) 8, hills, 6, false, (byte) 0);
+			drawPairedSprites((byte) 18, trees, 10, false, (byte) 0);
+			drawPairedSprites((byte) 32, clouds, 10, false, (byte) 0);
 			// Floors flip between transform 0 and 1 every two frames.
-			drawPairedSprites((byte) 34, floors, 48 + 2, false, GameMIDlet.frameCount % 4 < 2 ? (byte) 0 : (byte) 1);
-			drawStillSprites((byte) 13, signs, 12 - 1);
-			updateEnemies((byte) 30, enemies, 30 - 5);
-			drawBushes((byte) 16, bushes, 16 - 1);
+			drawPairedSprites((byte) 34, floors, 50, false, GameMIDlet.frameCount % 4 < 2 ? (byte) 0 : (byte) 1);
+			drawStillSprites((byte) 13, signs, 11);
+			updateEnemies((byte) 30, enemies, 25);
+			drawBushes((byte) 16, bushes, 15);
 			updateBlocks();
 			updateSparks();
 			break;
@@ -247,13 +247,13 @@ public class TileMap {
 		case 3: {
 			g.setColor(6626205);
 			g.fillRect(scrollX, scrollY, viewWidth, viewHeight);
-			drawPairedSprites((byte) 4, grasses, 12 - 2, false, (byte) 0);
-			drawPairedSprites((byte) 7, rocks, 12 - 2, false, (byte) 0);
+			drawPairedSprites((byte) 4, grasses, 10, false, (byte) 0);
+			drawPairedSprites((byte) 7, rocks, 10, false, (byte) 0);
 			drawLamps();
 			updateWalkers();
-			drawPairedSprites((byte) 34, floors, 48 + 2, false, GameMIDlet.frameCount % 4 < 2 ? (byte) 0 : (byte) 1);
-			drawStillSprites((byte) 14, signs, 12 - 1);
-			drawBushes((byte) 16, bushes, 16 - 1);
+			drawPairedSprites((byte) 34, floors, 50, false, GameMIDlet.frameCount % 4 < 2 ? (byte) 0 : (byte) 1);
+			drawStillSprites((byte) 14, signs, 11);
+			drawBushes((byte) 16, bushes, 15);
 			updateFish();
 			updateBlocks();
 			updateSparks();
@@ -637,9 +637,9 @@ public class TileMap {
 
 	// bits 6-7 of a tile id
 	public static int tileType(int tileId) {
-		// Precedence makes the shift amount 6*42/42, which is 6, and & binds after >>. A
-		// sign-extended byte still gives the right bits: id -59 shifts to -1, and -1 & 3 is 3.
-		return tileId >> 6 * 42 / 42 & 3;
+		// & binds after >>. A sign-extended byte still gives the right bits: id -59 shifts to -1,
+		// and -1 & 3 is 3.
+		return tileId >> 6 & 3;
 	}
 
 	// low six bits of a tile id
@@ -719,8 +719,8 @@ public class TileMap {
 
 	public void updateWalkers() {
 		byte count = (byte) walkers.length;
-		final byte[] frameSequence = new byte[] { (byte) 0, (byte) 1, (byte) 2 };
-		final byte[] stepOffsets = new byte[] { (byte) 0, (byte) 0, (byte) -3 };
+		final byte[] frameSequence = new byte[] { 0, 1, 2 };
+		final byte[] stepOffsets = new byte[] { 0, 0, -3 };
 		for (int i = 0; i < count; ++i) {
 			switch (walkers[i][3]) {
 			case 1: {
@@ -761,7 +761,7 @@ public class TileMap {
 		}
 		int partIdx = 0;
 		while (partIdx < partData.length) {
-			int partType = (int) partData[partIdx];
+			int partType = partData[partIdx];
 			// Each part's first byte picks a row of walkerFrames; mirrored takes the fourth byte as
 			// the x offset. frame must be 0-2, or partData stays null.
 			SpriteRenderer.addImageBytesCmd(28, x + partData[partIdx + (mirrored ? 3 : 1)], y + partData[partIdx + 2], walkerFrames[partType], 36, (byte) 0, 10);
@@ -814,11 +814,11 @@ public class TileMap {
 				break;
 			}
 			case 1: {
-				byte[] frameSeq = new byte[] { (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 1, (byte) 1, (byte) 2, (byte) 2, (byte) 2, (byte) 2, (byte) 2 };
+				byte[] frameSeq = new byte[] { 0, 0, 0, 0, 0, 0, 1, 1, 2, 2, 2, 2, 2 };
 				// Over one 13-step cycle x moves -2 then +2 and y moves 5 × -10 then 5 × +10, so
 				// the spark ends exactly where it started.
-				byte[] velXSeq = new byte[] { (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, ((byte) 0 - (byte) 2), (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (byte) 0 };
-				byte[] velYSeq = new byte[] { (byte) 0, (byte) 0 - (byte) 10, (byte) 0 - (byte) 10, (byte) 0 - (byte) 10, (byte) 0 - (byte) 10, (byte) 0 - (byte) 10, (byte) 0, (byte) 0, (byte) 10, (byte) 10, (byte) 10, (byte) 10, (byte) 10 };
+				byte[] velXSeq = new byte[] { 0, 0, 0, 0, 0, 0, -2, 0, 2, 0, 0, 0, 0 };
+				byte[] velYSeq = new byte[] { 0, -10, -10, -10, -10, -10, 0, 0, 10, 10, 10, 10, 10 };
 				sparks[i][0] += velXSeq[sparks[i][3]];
 				sparks[i][1] += velYSeq[sparks[i][3]];
 				SpriteRenderer.addImageBytesCmd(11, sparks[i][0], sparks[i][1], sparkFrames[frameSeq[sparks[i][3]]], 36, (byte) 0, 15);
@@ -883,7 +883,7 @@ public class TileMap {
 		byte lampCount = (byte) lamps.length;
 		// frameCount % 6 / 3 alternates between 0 and 1 every three frames, picking one of the two
 		// lower frames; frame 2 is the fixed part above.
-		int lampState = GameMIDlet.frameCount % (12 / 2) / (12 / 4);
+		int lampState = GameMIDlet.frameCount % 6 / 3;
 		for (int i = 0; i < lampCount; ++i) {
 			SpriteRenderer.addImageBytesCmd(17, lamps[i][0], lamps[i][1] - 24, lampFrames[2], 36, (byte) 0, 30);
 			SpriteRenderer.addImageBytesCmd(17, lamps[i][0] + 1, lamps[i][1], lampFrames[lampState], 36, (byte) 0, 30);
@@ -970,8 +970,7 @@ public class TileMap {
 	byte[][] fishFrames = new byte[][] { { 0, 0, 28, 19 }, { 0, 19, 27, 17 } };
 	byte[][] bushFrames = new byte[][] { { 0, 0, 18, 6 }, { 0, 6, 18, 3 } };
 	/**
-	 * The cast binds to 3 only; the height is 24, matching the 24-pixel offset drawLamps uses for
-	 * the top part.
+	 * The lower frames are 24 high, matching the 24-pixel offset drawLamps uses for the top part.
 	 */
-	byte[][] lampFrames = new byte[][] { { 0, 0, (byte) 17, (byte) 3 * 4 * 2 }, { (byte) 17, 0, (byte) 17, (byte) 3 * 4 * 2 }, { (byte) 34, (byte) 0, (byte) 15, (byte) 19 } };
+	byte[][] lampFrames = new byte[][] { { 0, 0, 17, 24 }, { 17, 0, 17, 24 }, { 34, 0, 15, 19 } };
 }
