@@ -414,50 +414,50 @@ public class TileMap {
 	public static short standY;
 	public static short standX;
 
-	public boolean checkFloorHit(int x, int y, int halfWidth, int bottomY, short[][] floors) {
-		if (floors == null) {
+	public boolean checkFloorHit(int x, int y, int w, int h, short[][] lifts) {
+		if (lifts == null) {
 			return false;
 		}
-		for (int i = 0; i < floors.length; ++i) {
-			if (SpriteRenderer.rectsOverlap(x + floors[i][3], y + floors[i][4], halfWidth, bottomY, floors[i][0], floors[i][1] - 12, 36, 10)) {
+		for (int i = 0; i < lifts.length; ++i) {
+			if (SpriteRenderer.rectsOverlap(x + lifts[i][3], y + lifts[i][4], w, h, lifts[i][0], lifts[i][1] - 12, 36, 10)) {
 				// The floor box starts 12 above the floor's y and standY is one above that: floor
 				// y 288 gives standY 275.
-				standY = (short) (floors[i][1] - 13);
-				standX = floors[i][3];
+				standY = (short) (lifts[i][1] - 13);
+				standX = lifts[i][3];
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public boolean checkHeadHit(int x, int y, int rightX, int topY, Entity enemy) {
-		// Only enemies in state 25; landY is one above the box's y argument.
-		if ((enemy.state == 25) && SpriteRenderer.rectsOverlap(x, y, rightX, topY, enemy.width, enemy.height - 39, enemy.velX, 1)) {
-			landY = (short) (enemy.height - 40);
+	public boolean checkHeadHit(int x, int y, int w, int h, Entity hero) {
+		// Only a hero in state 25 (shield raised); landY is one above the box's y argument.
+		if ((hero.state == 25) && SpriteRenderer.rectsOverlap(x, y, w, h, hero.width, hero.height - 39, hero.velX, 1)) {
+			landY = (short) (hero.height - 40);
 			return true;
 		}
 		return false;
 	}
 
-	public boolean checkSideHit(int playerLeft, int playerTop, int playerRight, int playerBottom, Entity enemy) {
-		// Only enemies in states 23-26, 28 or 30 can hit from the side.
-		if (((enemy.state != 25) && (enemy.state != 23) && (enemy.state != 24) && (enemy.state != 26) && (enemy.state != 28) && (enemy.state != 30)) || !SpriteRenderer.rectsOverlap(playerLeft, playerTop, playerRight, playerBottom, enemy.width, enemy.height - enemy.velY + 10, enemy.velX, 10)) {
+	public boolean checkSideHit(int x, int y, int w, int h, Entity hero) {
+		// Only a hero in states 23-26, 28 or 30 (shield raised) is hit from the side.
+		if (((hero.state != 25) && (hero.state != 23) && (hero.state != 24) && (hero.state != 26) && (hero.state != 28) && (hero.state != 30)) || !SpriteRenderer.rectsOverlap(x, y, w, h, hero.width, hero.height - hero.velY + 10, hero.velX, 10)) {
 			return false;
 		}
-		hitY = (short) (enemy.height - enemy.velY);
+		hitY = (short) (hero.height - hero.velY);
 		return true;
 	}
 
-	public boolean checkBlockHit(Entity enemy, int boxX, int boxY, int boxWidth, int boxHeight) {
+	public boolean checkBlockHit(Entity actor, int boxX, int boxY, int boxWidth, int boxHeight) {
 		if (blocks != null) {
 			for (int i = 0; i < blocks.length; ++i) {
 				if ((blocks[i][4] != 1) && (blocks[i][2] != 3) && SpriteRenderer.rectsOverlap(boxX, boxY, boxWidth, boxHeight, blocks[i][0], blocks[i][1], 14, 58)) {
 					if (boxX < blocks[i][0]) {
-						// The enemy is pushed out on the side it overlaps from: flush with the
+						// The actor is pushed out on the side it overlaps from: flush with the
 						// block's left edge, or just past its 14-pixel width.
-						enemy.posX = (short) (blocks[i][0] - boxWidth);
+						actor.posX = (short) (blocks[i][0] - boxWidth);
 					} else {
-						enemy.posX = (short) (blocks[i][0] + 14);
+						actor.posX = (short) (blocks[i][0] + 14);
 					}
 					return true;
 				}
