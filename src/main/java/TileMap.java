@@ -420,7 +420,7 @@ public class TileMap {
 		}
 		for (int i = 0; i < lifts.length; ++i) {
 			if (SpriteRenderer.rectsOverlap(x + lifts[i][3], y + lifts[i][4], w, h, lifts[i][0], lifts[i][1] - 12, 36, 10)) {
-				// The floor box starts 12 above the floor's y and standY is one above that: floor
+				// The lift box starts 12 above the lift's y and standY is one above that: lift
 				// y 288 gives standY 275.
 				standY = (short) (lifts[i][1] - 13);
 				standX = lifts[i][3];
